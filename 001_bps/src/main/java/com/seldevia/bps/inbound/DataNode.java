@@ -1,0 +1,8 @@
+package com.seldevia.bps.inbound;
+
+/**
+ * Marker type with no members.
+ */
+public interface DataNode {
+   
+}

@@ -1,0 +1,7 @@
+package com.seldevia.bps.outbound;
+
+/**
+ * Marker interface which indicates implementing service does not support
+ * docbase Transactions.
+ */
+public interface DocbaseTransactionNotSupported {}

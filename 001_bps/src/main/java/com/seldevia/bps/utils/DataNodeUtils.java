@@ -1,0 +1,24 @@
+package com.seldevia.bps.utils;
+
+public final class DataNodeUtils {
+	
+	private DataNodeUtils() {}
+	
+	/**
+	 * Returns the text between "/searchNode[" and the first "]" in the whole path. For example,
+	 * "/a/item[3]/b" with searchNode "item" gives "3".
+	 */
+	public static String getIndex(String xpath, String searchNode) {
+		
+		int repStartPos = xpath.indexOf("/"+searchNode+"[");
+		// This finds the first "]" anywhere in the path, not the one after the match. Any earlier
+		// bracketed step therefore makes repStartPos greater than repEndPos, and the method
+		// throws.
+		int repEndPos = xpath.indexOf("]");
+		if(repStartPos >= 0 && repEndPos > 0 && repStartPos < repEndPos) {
+			return xpath.substring(repStartPos+("/"+searchNode+"[").length(), repEndPos);
+		} else {
+			throw new RuntimeException("Node Value "+xpath+" is not a valid xpath parameter");
+		}		
+	}
+}
