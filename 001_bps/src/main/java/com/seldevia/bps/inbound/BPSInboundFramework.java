@@ -2,6 +2,7 @@ package com.seldevia.bps.inbound;
 
 import com.seldevia.bps.inbound.actionHandler.DocbaseInboundActionHandler;
 import com.seldevia.bps.inbound.actionHandler.HandlerRegistry;
+import com.seldevia.bps.inbound.actionHandler.RepositoryProcessDataHandler;
 import com.seldevia.bps.inbound.utils.ConfigFileEncrypter;
 import com.seldevia.bps.inbound.webservice.ListWebservices;
 import com.seldevia.bps.services.DfLoggerEventListener;
@@ -137,6 +138,7 @@ public class BPSInboundFramework {
         // Each call replaces the action handler and adds another logger listener to the registry,
         // so repeated initialization registers duplicate listeners.
         HandlerRegistry.getInstance().setActionHandler(new DocbaseInboundActionHandler());
+        HandlerRegistry.getInstance().setProcessDataHandler(new RepositoryProcessDataHandler());
 		serviceEventListenerRegistry.addInboundListener(new DfLoggerEventListener());
 		serviceEventListenerRegistry.setInputDebugEnabled(DfLogger.isDebugEnabled(this));
     }
@@ -361,12 +363,11 @@ public class BPSInboundFramework {
 					Thread.sleep(5000);				
 				}			
 			    reinitDocbaseListenerManager(this.docbaseName);
-			
-			 // toggle variable
-			    reinitListenerManagerCalled.set (false);
-			
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+			    // toggle variable, cleared even on failure so later callbacks are not blocked
+			    reinitListenerManagerCalled.set (false);
 			}
 		}
 	}

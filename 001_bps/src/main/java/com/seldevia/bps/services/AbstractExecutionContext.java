@@ -17,8 +17,8 @@ import com.seldevia.services.xforms.IFormService;
 import com.seldevia.services.xforms.IPrintFormService;
 import com.seldevia.tools.util.ODFContentUtility;
 import com.seldevia.tools.util.StringUtility;
-import com.seldevia.xerces_2_8_0.xml.serialize.OutputFormat;
-import com.seldevia.xerces_2_8_0.xml.serialize.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,13 +1,15 @@
 package com.seldevia.bps.inbound.actionHandler;
 
 /**
- * Process-wide holder for the one inbound action handler.
+ * Process-wide holder for the inbound action handler and the process data handler.
  */
 public final class HandlerRegistry
 {
     private static HandlerRegistry instance = new HandlerRegistry();
 
     private InboundActionHandler actionHandler;
+
+    private ProcessDataHandler processDataHandler;
 
     private HandlerRegistry()
     {
@@ -35,5 +37,15 @@ public final class HandlerRegistry
     public void setActionHandler(InboundActionHandler actionHandler)
     {
         this.actionHandler = actionHandler;
+    }
+
+    public ProcessDataHandler getProcessDataHandler()
+    {
+        return processDataHandler;
+    }
+
+    public void setProcessDataHandler(ProcessDataHandler processDataHandler)
+    {
+        this.processDataHandler = processDataHandler;
     }
 }
