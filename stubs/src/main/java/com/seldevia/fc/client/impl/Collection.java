@@ -50,4 +50,8 @@ public class Collection extends TypedObject implements IDfCollection {
 		}
 		return row.get(key);
 	}
+
+	public String toString() {
+		return index >= 0 && index < rows.size() ? rows.get(index).toString() : "(no row)";
+	}
 }
