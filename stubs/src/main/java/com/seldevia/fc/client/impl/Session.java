@@ -125,8 +125,9 @@ public class Session implements IDfSession {
 	public PersistentObject getObject(String id) throws DfException {
 		PersistentObject o = objects.get(id);
 		if (o != null) {
-			if (!o.isDirty()) {
-				o.load();
+			if (!o.isDirty() && !o.load()) {
+				objects.remove(id);
+				throw new DfException("Object " + id + " does not exist in docbase " + docbase.getName());
 			}
 			return o;
 		}
