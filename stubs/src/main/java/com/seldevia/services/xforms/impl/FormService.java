@@ -3,6 +3,7 @@ package com.seldevia.services.xforms.impl;
 
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSessionManager;
+import com.seldevia.fc.client.impl.DfService;
 import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
@@ -18,13 +19,7 @@ import java.io.OutputStream;
  * The forms services of one session manager. A form instance's data is the content of the
  * instance object; a print form template's schema is the content of the template object.
  */
-public class FormService implements IFormService, IPrintFormService, IPrintFormTemplateService {
-
-	private final IDfSessionManager sessionManager;
-
-	public FormService(IDfSessionManager sessionManager) {
-		this.sessionManager = sessionManager;
-	}
+public class FormService extends DfService implements IFormService, IPrintFormService, IPrintFormTemplateService {
 
 	/** The content of the instance; the item and the validate flag do not change it here. */
 	public InputStream getInstanceContent(IDfId instanceId, IDfId itemId, boolean validate, String docbase) throws DfException {
@@ -37,6 +32,7 @@ public class FormService implements IFormService, IPrintFormService, IPrintFormT
 
 	public void updateFormInstanceContent(IDfId instanceId, IDfId templateId, OutputStream content, String format,
 			String docbase) throws DfException {
+		IDfSessionManager sessionManager = getSessionManager();
 		IDfSession session = sessionManager.getSession(docbase);
 		try {
 			IDfSysObject instance = (IDfSysObject) session.getObject(instanceId);
@@ -53,6 +49,7 @@ public class FormService implements IFormService, IPrintFormService, IPrintFormT
 	}
 
 	private InputStream getContent(IDfId objectId, String docbase) throws DfException {
+		IDfSessionManager sessionManager = getSessionManager();
 		IDfSession session = sessionManager.getSession(docbase);
 		try {
 			return ((IDfSysObject) session.getObject(objectId)).getContent();

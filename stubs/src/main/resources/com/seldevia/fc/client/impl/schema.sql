@@ -91,3 +91,75 @@ INSERT INTO dm_folder_r VALUES ('0c00000000000001', 0, '/System'), ('0c000000000
 
 
 -- ==== part 2: workflow engine (processes, activities, workflows, workitems, variables) ====
+-- r_definition_state of processes and activities: 0 draft, 1 validated, 2 installed.
+
+-- a process: its activities (r_act_name, r_act_def_id, r_act_type in parallel, in the order they
+-- were added), links, parameters (parameter_name, parameter_value) and variables (var_name;
+-- var_type is the primitive type id, or -1 for the structured data type var_sdt_name)
+INSERT INTO dm_type VALUES ('dm_process', 'dm_sysobject', 'com.seldevia.bpm.impl.DfProcess');
+CREATE TABLE dm_process_s (r_object_id VARCHAR(16) PRIMARY KEY, r_definition_state INT,
+  target_namespace VARCHAR(1024));
+CREATE TABLE dm_process_r (r_object_id VARCHAR(16), i_position INT, r_act_name VARCHAR(255),
+  r_act_def_id VARCHAR(16), r_act_type VARCHAR(16), r_link_name VARCHAR(255), r_link_src_act VARCHAR(255),
+  r_link_src_port VARCHAR(255), r_link_dest_act VARCHAR(255), r_link_dest_port VARCHAR(255),
+  parameter_name VARCHAR(255), parameter_value VARCHAR(1024), var_name VARCHAR(255), var_type INT,
+  var_sdt_name VARCHAR(255));
+CREATE INDEX dm_process_r_act ON dm_process_r (r_act_def_id);
+
+-- an activity: its ports (port_name, port_type) and package entries (r_package_name,
+-- r_package_type, r_package_flag and the port r_package_port, in parallel); the content is the
+-- service definition
+INSERT INTO dm_type VALUES ('dm_activity', 'dm_sysobject', 'com.seldevia.bpm.impl.DfActivity');
+CREATE TABLE dm_activity_s (r_object_id VARCHAR(16) PRIMARY KEY, r_definition_state INT, exec_type INT,
+  exec_subtype INT, exec_method_id VARCHAR(16), exec_timeout INT, performer_type INT,
+  performer_name VARCHAR(255), special_app VARCHAR(255));
+CREATE TABLE dm_activity_r (r_object_id VARCHAR(16), i_position INT, port_name VARCHAR(255),
+  port_type VARCHAR(16), r_package_name VARCHAR(255), r_package_type VARCHAR(64), r_package_flag INT,
+  r_package_port VARCHAR(255));
+
+-- r_runtime_state of a workflow: 0 dormant, 1 running, 2 finished, 4 terminated
+INSERT INTO dm_type VALUES ('dm_workflow', NULL, 'com.seldevia.bpm.impl.DfWorkflow');
+CREATE TABLE dm_workflow_s (r_object_id VARCHAR(16) PRIMARY KEY, object_name VARCHAR(255),
+  process_id VARCHAR(16), initiate_act VARCHAR(255), supervisor_name VARCHAR(255),
+  correlation_identifier VARCHAR(255), r_runtime_state INT);
+
+-- r_runtime_state of a workitem: 0 dormant, 1 acquired, 2 finished; r_act_seqno is the index of
+-- its activity in the process
+INSERT INTO dm_type VALUES ('dmi_workitem', NULL, 'com.seldevia.bpm.impl.DfWorkitem');
+CREATE TABLE dmi_workitem_s (r_object_id VARCHAR(16) PRIMARY KEY, r_workflow_id VARCHAR(16),
+  r_act_def_id VARCHAR(16), r_act_seqno INT, r_runtime_state INT, r_creation_date TIMESTAMP);
+
+-- a package of a workflow and its components
+INSERT INTO dm_type VALUES ('dmi_package', NULL, 'com.seldevia.bpm.impl.DfPackage');
+CREATE TABLE dmi_package_s (r_object_id VARCHAR(16) PRIMARY KEY, r_workflow_id VARCHAR(16),
+  r_act_name VARCHAR(255), r_port_name VARCHAR(255), r_package_name VARCHAR(255), r_package_type VARCHAR(64));
+CREATE TABLE dmi_package_r (r_object_id VARCHAR(16), i_position INT, r_component_id VARCHAR(16));
+
+-- an attachment of a workflow
+INSERT INTO dm_type VALUES ('dmi_wf_attachment', NULL, NULL);
+CREATE TABLE dmi_wf_attachment_s (r_object_id VARCHAR(16) PRIMARY KEY, r_workflow_id VARCHAR(16),
+  r_component_type VARCHAR(64), r_component_id VARCHAR(16));
+
+-- a structured data type (SDT) is defined by one object per attribute: the attribute's path
+-- (attr_sdt_name, e.g. addr.city), its primitive type id (attr_type) and whether it repeats; its
+-- values are the column attr_element_type_name of the table element_type_name, which saving the
+-- object creates (workflow_id, process_id, object_name = the variable, and one column per
+-- attribute; a repeating attribute takes one row per value)
+INSERT INTO dm_type VALUES ('dmc_wfsd_type_info', NULL, 'com.seldevia.bpm.impl.DfStructuredDataTypeAttribute');
+CREATE TABLE dmc_wfsd_type_info_s (r_object_id VARCHAR(16) PRIMARY KEY, sdt_name VARCHAR(255),
+  element_type_name VARCHAR(64), attr_element_type_name VARCHAR(64), attr_type INT, attr_is_repeating INT);
+CREATE TABLE dmc_wfsd_type_info_r (r_object_id VARCHAR(16), i_position INT, attr_sdt_name VARCHAR(255));
+
+-- the values of primitive variables, per workflow and variable (object_name)
+CREATE TABLE dmc_wfsd_element_string (workflow_id VARCHAR(16), process_id VARCHAR(16),
+  object_name VARCHAR(255), string_value VARCHAR(4000));
+CREATE TABLE dmc_wfsd_element_integer (workflow_id VARCHAR(16), process_id VARCHAR(16),
+  object_name VARCHAR(255), int_value INT);
+CREATE TABLE dmc_wfsd_element_double (workflow_id VARCHAR(16), process_id VARCHAR(16),
+  object_name VARCHAR(255), double_value DOUBLE);
+CREATE TABLE dmc_wfsd_element_date (workflow_id VARCHAR(16), process_id VARCHAR(16),
+  object_name VARCHAR(255), date_value TIMESTAMP);
+CREATE TABLE dmc_wfsd_element_boolean (workflow_id VARCHAR(16), process_id VARCHAR(16),
+  object_name VARCHAR(255), boolean_value BOOLEAN);
+-- the values of structured variables as XML, per workflow and variable
+CREATE TABLE dmc_wfsd_sdt_value (workflow_id VARCHAR(16), object_name VARCHAR(255), xml_value CLOB);
