@@ -18,9 +18,11 @@ import com.seldevia.bps.mapper.PackageInfo;
 import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.IDfActivity;
 import com.seldevia.fc.client.IDfCollection;
+import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.IDfProcess;
 import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
+import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.client.IDfWorkflow;
 import com.seldevia.fc.client.IDfWorkitem;
 import com.seldevia.fc.common.DfException;
@@ -572,6 +574,59 @@ public final class ProcessUtils {
 			}
 		}
 		return workflowIdsNotInTerminatedState;
+	}
+
+
+	/**
+	 * A package of type dm_xfm_form whose activity package metadata names a form template
+	 * (r_package_id) gets a new form instance of that template. Null for any other package, and
+	 * when there is no activity.
+	 */
+	public static IDfPersistentObject createFormInstanceForPackageIfNeeded(IDfSession session,
+			String activityId, String packageName) throws DfException {
+		if (StringUtils.isEmpty(activityId)) {
+			return null;
+		}
+		String templateId = null;
+		IDfActivity activityObj = (IDfActivity) session.getObject(new DfId(activityId));
+		IDfCollection col = activityObj.getPackagesMetaData();
+		try {
+			while (col.next()) {
+				if (packageName.equals(col.getString("r_package_name"))
+						&& "dm_xfm_form".equals(col.getString("r_package_type"))) {
+					templateId = col.getString("r_package_id");
+				}
+			}
+		} finally {
+			col.close();
+		}
+		if (StringUtils.isEmpty(templateId) || new DfId(templateId).isNull()) {
+			return null;
+		}
+		return createFormInstance(session, templateId, "/System/Workflow/Processing Form");
+	}
+
+	/**
+	 * The id of the form template (a dm_xfm_form with a template_type) of that name, or null.
+	 */
+	public static String getFormTemplateIDFromName(IDfSession session, String formTemplateName)
+			throws DfException {
+		IDfPersistentObject template = session.getObjectByQualification("dm_xfm_form where object_name = '"
+				+ formTemplateName.replace("'", "''") + "' and template_type is not nullstring");
+		return (template == null) ? null : template.getObjectId().toString();
+	}
+
+	/**
+	 * A new, unsaved form instance of the template, named like it and linked into the folder.
+	 * Its content is written through the form service.
+	 */
+	public static IDfPersistentObject createFormInstance(IDfSession session, String formTemplateId,
+			String folderPath) throws DfException {
+		IDfSysObject template = (IDfSysObject) session.getObject(new DfId(formTemplateId));
+		IDfSysObject instance = (IDfSysObject) session.newObject("dm_xfm_form");
+		instance.setObjectName(template.getObjectName());
+		instance.link(folderPath);
+		return instance;
 	}
 
 	/**

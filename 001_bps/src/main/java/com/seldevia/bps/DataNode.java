@@ -1,4 +1,4 @@
-package com.seldevia.bps.inbound;
+package com.seldevia.bps;
 
 /**
  * Marker type with no members.
