@@ -32,7 +32,13 @@ public class FunctionLocator {
 									 new CountFunction(),
 									 new GetValueFunction(),
 									 new AddBusinessDaysFunction(),
-									 new GetTicketFunction()
+									 new GetTicketFunction(),
+									 new AbsFunction(),
+									 new ExponentFunction(),
+									 new PowerFunction(),
+									 new SigmoidFunction(),
+									 new TanhFunction(),
+									 new GetNthLevelSupervisor()
 									 };
 	
 	private Map nameToFunctionMap = new HashMap();

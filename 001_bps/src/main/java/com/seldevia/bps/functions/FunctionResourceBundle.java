@@ -17,6 +17,8 @@ public class FunctionResourceBundle implements Serializable{
 	public static final String  DF_WF_MAPPER_FUNCTION_ADD					= "DF_WF_MAPPER_FUNCTION_ADD";
 	public static final String  DF_WF_MAPPER_FUNCTION_SUBTRACT					= "DF_WF_MAPPER_FUNCTION_SUBTRACT";
 	public static final String  DF_WF_MAPPER_FUNCTION_DIVIDE					= "DF_WF_MAPPER_FUNCTION_DIVIDE";
+	public static final String  DF_WF_MAPPER_FUNCTION_ABS						= "DF_WF_MAPPER_FUNCTION_ABS";
+	public static final String  DF_WF_MAPPER_FUNCTION_EXPONENT					= "DF_WF_MAPPER_FUNCTION_EXPONENT";
 	public static final String  DF_WF_MAPPER_FUNCTION_MULTIPLY					= "DF_WF_MAPPER_FUNCTION_MULTIPLY";
 	public static final String  DF_WF_MAPPER_FUNCTION_CONCAT					= "DF_WF_MAPPER_FUNCTION_CONCAT";
 	public static final String  DF_WF_MAPPER_FUNCTION_COPY						= "DF_WF_MAPPER_FUNCTION_COPY";
