@@ -83,8 +83,8 @@ public class FunctionExecutor {
 		// one-element list.
 		if (isAllInputSingleValued) {
 			// With a multi-valued input of length zero the loop never runs and the result is an
-			// empty list; this branch only handles the no-list case.
-			return evaluatedValueList.size() > 0 ? evaluatedValueList.get(0) : null;
+			// empty list; without one the loop runs once.
+			return evaluatedValueList.size() > 0 ? evaluatedValueList.get(0) : evaluatedValueList;
 		} else {
 			return evaluatedValueList;
 		}
