@@ -1,9 +1,9 @@
 package com.seldevia.bps;
 
 /**
- * A resource owned by one run (for example a temp file), released by destroy.
+ * Something held by a ResourceContext that must be released when the execution ends.
  */
 public interface Resource {
 
-	void destroy() throws Exception;
+	public void destroy();
 }

@@ -1,13 +1,20 @@
 package com.seldevia.bps;
 
 /**
- * Registry of the resources of one run; destroy releases them all.
+ * Holds the resources of one execution (temporary files and the like) under keys, and destroys
+ * them all when the execution ends.
  */
 public interface ResourceContext {
 
-	void addResource(String key, Resource resource);
+	public void addResource(String key, Resource resource);
 
-	Resource getResource(String key);
+	/**
+	 * @return the resource under the key, or null
+	 */
+	public Resource getResource(String key);
 
-	void destroy();
+	/**
+	 * Destroys every resource held.
+	 */
+	public void destroy();
 }
