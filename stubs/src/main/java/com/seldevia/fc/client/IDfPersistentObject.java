@@ -28,6 +28,9 @@ public interface IDfPersistentObject extends IDfTypedObject {
 
 	void setRepeatingString(String attrName, int index, String value) throws DfException;
 
+	/** Removes all values of a repeating attribute. */
+	void removeAll(String attrName) throws DfException;
+
 	void save() throws DfException;
 
 	void destroy() throws DfException;
