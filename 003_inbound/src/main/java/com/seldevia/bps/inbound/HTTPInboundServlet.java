@@ -73,7 +73,7 @@ public class HTTPInboundServlet extends HttpServlet {
    	String[] listmanagers = framework.getAllListenerManagers();
    	
    	for( int i = 0 ; i < listmanagers.length ; i++ ){
-   		ListenerManager listerManager = framework.getListenerManager(listmanagers[i]);
+   		DocbaseListenerManager listerManager = framework.getListenerManager(listmanagers[i]);
    		List<Listener> httpListeners = listerManager.getAllListenersOfModuleType("HTTPInboundRuntimeModule");
    		
    		for(Listener httpListener: httpListeners){
