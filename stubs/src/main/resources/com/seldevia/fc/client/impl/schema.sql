@@ -72,6 +72,11 @@ INSERT INTO dm_type VALUES ('dmc_bps_inbound_instance', NULL, NULL);
 CREATE TABLE dmc_bps_inbound_instance_s (r_object_id VARCHAR(16) PRIMARY KEY, instance_name VARCHAR(255),
   instance_timestamp VARCHAR(32));
 
+-- the formats of content, by file extension
+CREATE TABLE dm_format (name VARCHAR(64) PRIMARY KEY, dos_extension VARCHAR(16));
+INSERT INTO dm_format VALUES ('crtext', 'txt'), ('xml', 'xml'), ('html', 'htm'), ('jar', 'jar'), ('zip', 'zip'),
+  ('pdf', 'pdf'), ('jpeg', 'jpg'), ('gif', 'gif'), ('png', 'png');
+
 -- the folders of every docbase: /System, /System/Modules (and its Aspect and TBO), /Temp
 INSERT INTO dmi_object_type VALUES ('0c00000000000001', 'dm_folder'), ('0c00000000000002', 'dm_folder'),
   ('0c00000000000003', 'dm_folder'), ('0c00000000000004', 'dm_folder'), ('0c00000000000005', 'dm_folder');
