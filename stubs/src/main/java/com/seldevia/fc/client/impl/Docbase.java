@@ -53,6 +53,7 @@ public final class Docbase {
 			readTypes(c);
 			if (created) {
 				createViews(c);
+				numberTypes(c);
 			}
 		} finally {
 			c.close();
@@ -208,6 +209,18 @@ public final class Docbase {
 			return TypeInfo.Kind.TIME;
 		}
 		return TypeInfo.Kind.STRING;
+	}
+
+	/** Gives each row of dm_type an object id (r_object_id), as the types are objects too. */
+	private void numberTypes(Connection c) throws SQLException {
+		c.createStatement().execute("ALTER TABLE dm_type ADD r_object_id VARCHAR(16)");
+		PreparedStatement ps = c.prepareStatement("UPDATE dm_type SET r_object_id = ? WHERE name = ?");
+		for (String t : types.keySet()) {
+			ps.setString(1, newId(c));
+			ps.setString(2, t);
+			ps.executeUpdate();
+		}
+		ps.close();
 	}
 
 	/** A view per type, of its name: r_object_id, r_object_type and every single attribute. */

@@ -12,7 +12,7 @@
 --     VARCHAR(16), i_position INT and one column per repeating attribute (values of one index
 --     share a row).
 -- Column types: VARCHAR (strings; ids are VARCHAR(16)), INT, BOOLEAN, DOUBLE, TIMESTAMP.
--- The stand-in then creates a view named after each type: r_object_id, r_object_type and every
+-- The stand-in then gives each row of dm_type an r_object_id, and creates a view named after each type: r_object_id, r_object_type and every
 -- single attribute of the type and its supertypes. Other tables are queried by their own name.
 
 CREATE TABLE dm_type (name VARCHAR(64) PRIMARY KEY, super_name VARCHAR(64), java_class VARCHAR(256));
@@ -71,6 +71,15 @@ CREATE TABLE dmc_bps_listener_s (r_object_id VARCHAR(16) PRIMARY KEY, listener_a
 INSERT INTO dm_type VALUES ('dmc_bps_inbound_instance', NULL, NULL);
 CREATE TABLE dmc_bps_inbound_instance_s (r_object_id VARCHAR(16) PRIMARY KEY, instance_name VARCHAR(255),
   instance_timestamp VARCHAR(32));
+
+-- the registry of applications, relation types and jobs
+INSERT INTO dm_type VALUES ('dm_application', 'dm_sysobject', NULL);
+CREATE TABLE dm_application_s (r_object_id VARCHAR(16) PRIMARY KEY);
+CREATE TABLE dm_application_r (r_object_id VARCHAR(16), i_position INT, application_object_id VARCHAR(16));
+INSERT INTO dm_type VALUES ('dm_relation_type', NULL, NULL);
+CREATE TABLE dm_relation_type_s (r_object_id VARCHAR(16) PRIMARY KEY, relation_name VARCHAR(255));
+INSERT INTO dm_type VALUES ('dm_job', 'dm_sysobject', NULL);
+CREATE TABLE dm_job_s (r_object_id VARCHAR(16) PRIMARY KEY);
 
 -- the formats of content, by file extension
 CREATE TABLE dm_format (name VARCHAR(64) PRIMARY KEY, dos_extension VARCHAR(16));
