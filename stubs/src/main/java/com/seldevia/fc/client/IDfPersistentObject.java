@@ -3,7 +3,6 @@ package com.seldevia.fc.client;
 
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
-import com.seldevia.fc.common.IDfTime;
 
 /** A stored repository object: typed attribute writes, save, fetch, destroy and lock. */
 public interface IDfPersistentObject extends IDfTypedObject {
@@ -21,10 +20,6 @@ public interface IDfPersistentObject extends IDfTypedObject {
 	void setInt(String attrName, int value) throws DfException;
 
 	void setBoolean(String attrName, boolean value) throws DfException;
-
-	void setId(String attrName, IDfId value) throws DfException;
-
-	void setTime(String attrName, IDfTime value) throws DfException;
 
 	void setRepeatingString(String attrName, int index, String value) throws DfException;
 

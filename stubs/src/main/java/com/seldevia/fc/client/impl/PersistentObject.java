@@ -25,7 +25,6 @@ import com.seldevia.fc.client.IDfType;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.IDfId;
-import com.seldevia.fc.common.IDfTime;
 
 /**
  * A repository object of any type, read from and written to the tables of its type
@@ -188,10 +187,6 @@ public class PersistentObject extends TypedObject implements IDfFolder, IDfDocum
 
 	public void setId(String attrName, IDfId value) throws DfException {
 		setValue(attrName, value == null ? null : value.getId());
-	}
-
-	public void setTime(String attrName, IDfTime value) throws DfException {
-		setValue(attrName, value == null ? null : value.getDate());
 	}
 
 	public void setRepeatingString(String attrName, int index, String value) throws DfException {

@@ -39,10 +39,7 @@ public class SessionManager implements IDfSessionManager {
 			throw new DfIdentityException("No identity for docbase " + docbaseName);
 		}
 		try {
-			// "docbase.server" names a server of the docbase; the stand-in has one
-			int dot = docbaseName.indexOf('.');
-			return new Session(Docbase.get(dot < 0 ? docbaseName : docbaseName.substring(0, dot)), this,
-					login.getUser());
+			return new Session(Docbase.get(docbaseName), this, login.getUser());
 		} catch (DfException e) {
 			throw new DfServiceException(e.getMessage());
 		}
