@@ -1,6 +1,7 @@
 // Stand-in for the repository server: translates the DQL that the code issues to SQL for H2.
 package com.seldevia.fc.client.impl;
 
+import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -19,6 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.seldevia.fc.common.DfException;
 
@@ -40,6 +43,8 @@ class DqlTranslator {
 	private static final Set<String> KEYWORDS = new HashSet<String>(Arrays.asList("select", "distinct",
 			"from", "where", "and", "or", "not", "in", "is", "null", "like", "order", "by", "asc", "desc",
 			"as", "exists", "between", "escape"));
+
+	private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
 
 	private final Docbase docbase;
 	private final String dql;
@@ -137,7 +142,12 @@ class DqlTranslator {
 					sb.append(dql.charAt(i++));
 				}
 				toks.add(sb.toString());
-			} else if (Character.isLetterOrDigit(c) || c == '_') {
+			} else if (Character.isDigit(c) || "+-.".indexOf(c) >= 0 && i + 1 < n && Character.isDigit(dql.charAt(i + 1))) {
+				Matcher m = NUMBER.matcher(dql).region(i, n);
+				m.lookingAt();
+				toks.add(m.group());
+				i = m.end();
+			} else if (Character.isLetter(c) || c == '_') {
 				int s = i;
 				while (i < n && (Character.isLetterOrDigit(dql.charAt(i)) || dql.charAt(i) == '_'
 						|| dql.charAt(i) == '.')) {
@@ -166,7 +176,7 @@ class DqlTranslator {
 	}
 
 	private static boolean isNumber(String t) {
-		return Character.isDigit(t.charAt(0));
+		return NUMBER.matcher(t).matches();
 	}
 
 	private static boolean isName(String t) {
@@ -288,7 +298,7 @@ class DqlTranslator {
 				sql.append(" ?");
 				i++;
 			} else if (isNumber(t)) {
-				params.add(t.contains(".") ? (Object) Double.valueOf(t) : (Object) Integer.valueOf(t));
+				params.add(new BigDecimal(t));
 				sql.append(" ?");
 				i++;
 			} else if (lower.equals("true") || lower.equals("false")) {
