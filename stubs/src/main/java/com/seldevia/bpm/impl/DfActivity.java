@@ -19,7 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An activity definition with its ports and package entries (see schema.sql). validate, install,
+ * An activity definition with its ports and package entries (see schema.sql); the package
+ * metadata rows are r_package_name, r_package_type, r_package_flag, r_package_id. validate, install,
  * uninstall and invalidate set r_definition_state and save.
  */
 public class DfActivity extends PersistentObject implements IDfActivityEx {
@@ -33,13 +34,14 @@ public class DfActivity extends PersistentObject implements IDfActivityEx {
 		appendValue("port_type", portType);
 	}
 
-	/** Adds a package entry to the port; the component id, operation and label are not kept. */
+	/** Adds a package entry to the port; the operation and label are not kept. */
 	public void addPackageInfoEx(String portName, String packageName, String packageType, IDfId componentId,
 			String operation, String label, int flag) throws DfException {
 		appendValue("r_package_port", portName);
 		appendValue("r_package_name", packageName);
 		appendValue("r_package_type", packageType);
 		appendValue("r_package_flag", Integer.valueOf(flag));
+		appendValue("r_package_id", componentId.getId());
 	}
 
 	public IDfCollection getPackagesMetaData() throws DfException {
@@ -49,6 +51,7 @@ public class DfActivity extends PersistentObject implements IDfActivityEx {
 			row.put("r_package_name", getPackageName(i));
 			row.put("r_package_type", getPackageType(i));
 			row.put("r_package_flag", getValues("r_package_flag").get(i));
+			row.put("r_package_id", getRepeatingString("r_package_id", i));
 			rows.add(row);
 		}
 		return new Collection(rows);

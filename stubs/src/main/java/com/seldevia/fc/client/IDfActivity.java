@@ -6,13 +6,13 @@ import com.seldevia.fc.common.IDfId;
 
 /**
  * An activity definition. Its package entries (r_package_name, r_package_type, r_package_flag,
- * r_package_port) are parallel repeating attributes; each names the port it belongs to, and the
- * ports are declared in port_name and port_type. r_definition_state is 0 draft, 1 validated,
- * 2 installed.
+ * r_package_port, r_package_id) are parallel repeating attributes; each names the port it belongs
+ * to, and the ports are declared in port_name and port_type. r_definition_state is 0 draft,
+ * 1 validated, 2 installed.
  */
 public interface IDfActivity extends IDfSysObject {
 
-	/** One row per package entry: r_package_name, r_package_type, r_package_flag. */
+	/** One row per package entry: r_package_name, r_package_type, r_package_flag, r_package_id. */
 	IDfCollection getPackagesMetaData() throws DfException;
 
 	int getPackageCount() throws DfException;

@@ -107,15 +107,15 @@ CREATE TABLE dm_process_r (r_object_id VARCHAR(16), i_position INT, r_act_name V
 CREATE INDEX dm_process_r_act ON dm_process_r (r_act_def_id);
 
 -- an activity: its ports (port_name, port_type) and package entries (r_package_name,
--- r_package_type, r_package_flag and the port r_package_port, in parallel); the content is the
--- service definition
+-- r_package_type, r_package_flag, the port r_package_port and the object r_package_id, e.g. the
+-- template of a form package, in parallel); the content is the service definition
 INSERT INTO dm_type VALUES ('dm_activity', 'dm_sysobject', 'com.seldevia.bpm.impl.DfActivity');
 CREATE TABLE dm_activity_s (r_object_id VARCHAR(16) PRIMARY KEY, r_definition_state INT, exec_type INT,
   exec_subtype INT, exec_method_id VARCHAR(16), exec_timeout INT, performer_type INT,
   performer_name VARCHAR(255), special_app VARCHAR(255));
 CREATE TABLE dm_activity_r (r_object_id VARCHAR(16), i_position INT, port_name VARCHAR(255),
   port_type VARCHAR(16), r_package_name VARCHAR(255), r_package_type VARCHAR(64), r_package_flag INT,
-  r_package_port VARCHAR(255));
+  r_package_port VARCHAR(255), r_package_id VARCHAR(16));
 
 -- r_runtime_state of a workflow: 0 dormant, 1 running, 2 finished, 4 terminated
 INSERT INTO dm_type VALUES ('dm_workflow', NULL, 'com.seldevia.bpm.impl.DfWorkflow');
@@ -163,3 +163,26 @@ CREATE TABLE dmc_wfsd_element_boolean (workflow_id VARCHAR(16), process_id VARCH
   object_name VARCHAR(255), boolean_value BOOLEAN);
 -- the values of structured variables as XML, per workflow and variable
 CREATE TABLE dmc_wfsd_sdt_value (workflow_id VARCHAR(16), object_name VARCHAR(255), xml_value CLOB);
+
+-- forms: a form template (template_type set, e.g. print_form_profile) and its instances; the
+-- form data is the object's content
+INSERT INTO dm_type VALUES ('dm_xfm_form', 'dm_document', NULL);
+CREATE TABLE dm_xfm_form_s (r_object_id VARCHAR(16) PRIMARY KEY, template_type VARCHAR(64));
+
+-- the model object of an application artifact: its URN (urn:<category>:<namespace>:<name>) and
+-- properties (property_name, property_value in parallel)
+INSERT INTO dm_type VALUES ('dmc_artifact', 'dm_sysobject', NULL);
+CREATE TABLE dmc_artifact_s (r_object_id VARCHAR(16) PRIMARY KEY, artifact_urn VARCHAR(1024));
+CREATE TABLE dmc_artifact_r (r_object_id VARCHAR(16), i_position INT, property_name VARCHAR(255),
+  property_value VARCHAR(4000));
+
+-- the folders of the workflow engine: /System/Workflow and /System/Workflow/Processing Form
+INSERT INTO dmi_object_type VALUES ('0c00000000000101', 'dm_folder'), ('0c00000000000102', 'dm_folder');
+INSERT INTO dm_sysobject_s (r_object_id, object_name, i_chronicle_id, r_creation_date, r_modify_date) VALUES
+  ('0c00000000000101', 'Workflow', '0c00000000000101', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+  ('0c00000000000102', 'Processing Form', '0c00000000000102', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP);
+INSERT INTO dm_sysobject_r (r_object_id, i_position, i_folder_id) VALUES ('0c00000000000101', 0, '0c00000000000001'),
+  ('0c00000000000102', 0, '0c00000000000101');
+INSERT INTO dm_folder_s VALUES ('0c00000000000101'), ('0c00000000000102');
+INSERT INTO dm_folder_r VALUES ('0c00000000000101', 0, '/System/Workflow'),
+  ('0c00000000000102', 0, '/System/Workflow/Processing Form');
