@@ -130,16 +130,15 @@ public abstract class AbstractServiceTest {
 			service.destroy();
 		}
 		if(context != null) {
-		    if(sessionMgr != null) {
-		    	// The session is released before the context is destroyed, and the package objects
-		    	// are destroyed after that.
-		    	sessionMgr.release(context.getSession());
-		    }
 			context.destroy();
 			// Assumes the context was created as a WorkItemExecutionContextMockup by setup.
 			for (String pkgName : ((WorkItemExecutionContextMockup)context).getPkgNameToObjMap().keySet()) {
 			    ((IDfPersistentObject)((WorkItemExecutionContextMockup)context).getPkgNameToObjMap().get(pkgName)).destroy();
 			}
+		    if(sessionMgr != null) {
+		    	// The session is released last, after the package objects bound to it are destroyed.
+		    	sessionMgr.release(context.getSession());
+		    }
 		}
 	}
 	
