@@ -54,6 +54,12 @@ public class BPSIntegrationMethodTest {
 	@BeforeClass
 	public static void deployServiceAndProcess() throws Exception {
 		System.setProperty("docbase.dir", "target/docbases");
+		// a new docbase for each run
+		for (File file : new File("target/docbases").listFiles()) {
+			if (file.getName().startsWith(DOCBASE + ".")) {
+				file.delete();
+			}
+		}
 		IDfSessionManager sessionManager = DocbaseUtils.createIDfSessionManager(DOCBASE, "tester", "secret");
 		session = sessionManager.getSession(DOCBASE);
 
@@ -139,6 +145,6 @@ public class BPSIntegrationMethodTest {
 		String messages = log.toString();
 		assertTrue(messages, messages.contains("Request Message for process id - " + processId + ": activityId - " + activityId));
 		assertTrue(messages, messages.contains("/Message/city=Rome"));
-		assertTrue(messages, messages.contains("workitemid - " + workitem.getObjectId() + ":  message - {/Message/greeting=Hello Bob from Rome"));
+		assertTrue(messages, messages.contains("Response Message for process id - " + processId) && messages.contains("/Message/greeting=Hello Bob from Rome"));
 	}
 }

@@ -49,6 +49,10 @@ public class ExampleService extends AbstractService {
 		return serviceData.toString();
 	}
 
+	protected Object getOutputDisplayMessage(ExecutionContext context, ServiceData serviceData) {
+		return serviceData.toString();
+	}
+
 	protected void executeServiceOperation(ExecutionContext context, ServiceData serviceData) {
 		Message message = (Message) serviceData;
 		message.put("/Message/greeting", greeting + " " + message.get("/Message/name") + " from " + message.get("/Message/city"));
