@@ -32,6 +32,7 @@ public class SetUtils
 	/**
 	 * @return the union of all the given sets
 	 */
+	@SafeVarargs
 	public static <T> Set<T> add(Set<T>... sets)
 	{
 		Set<T> result = new HashSet<T>();
