@@ -35,8 +35,7 @@ public class IdentityFunctionsTest {
 
 	@BeforeClass
 	public static void createUsers() throws Exception {
-		System.setProperty("docbase.dir", "target/docbases");
-		new File("target/docbases", DOCBASE + ".mv.db").delete();
+		new File(System.getProperty("docbase.dir"), DOCBASE + ".mv.db").delete();
 		manager.setIdentity(DOCBASE, new DfLoginInfo("carol", "any"));
 		carol = manager.newSession(DOCBASE);
 		addUser("alice", "alice@example.com", "bob", 0);
