@@ -15,9 +15,11 @@ import com.seldevia.bps.utils.ProcessUtils;
 import com.seldevia.bps.utils.XMLUtils;
 import com.seldevia.bps.utils.anttasks.BOFModuleManager;
 import com.seldevia.fc.client.IDfActivity;
+import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSessionManager;
+import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.client.IDfWorkitem;
 import com.seldevia.fc.common.DfId;
 
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -39,8 +42,9 @@ import org.junit.Test;
 
 /**
  * The BPSIntegration method runs the example service, deployed as a module, on the workitem of
- * an automatic activity: input rules read a primitive and a structured variable, the output rule
- * writes a variable, and the workitem ends finished.
+ * an automatic activity: input rules read a primitive and a structured variable, the output rules
+ * write a variable and the attribute of a package (created and bound on the way), and the workitem
+ * ends finished.
  */
 public class BPSIntegrationMethodTest {
 	private static final String DOCBASE = "BPSIntegrationMethodTest";
@@ -50,6 +54,8 @@ public class BPSIntegrationMethodTest {
 	private static String processId;
 
 	private static String activityId;
+
+	private static String initiateActivityId;
 
 	@BeforeClass
 	public static void deployServiceAndProcess() throws Exception {
@@ -90,6 +96,7 @@ public class BPSIntegrationMethodTest {
 		IDfProcessEx process = new ProcessCreator(resource("example-process.xml")).createProcess(sessionManager, DOCBASE, "Example", "tester");
 		processId = process.getObjectId().toString();
 		activityId = FunctionalTestUtils.getActivityID(process, "Greet");
+		initiateActivityId = FunctionalTestUtils.getActivityID(process, "Initiate");
 		IDfActivity greet = (IDfActivity) session.getObject(new DfId(activityId));
 		ByteArrayOutputStream definition = new ByteArrayOutputStream();
 		definition.write(Files.readAllBytes(new File(BPSIntegrationMethodTest.class.getResource("/com/seldevia/bps/outbound/example-service.xml").toURI()).toPath()));
@@ -110,6 +117,7 @@ public class BPSIntegrationMethodTest {
 		workflow.setPrimitiveObjectValue("customerName", customerName);
 		workflow.setStructuredDataTypeVariableValue("customer", XMLUtils.parse(new ByteArrayInputStream(
 				("<Customer><address><city>" + city + "</city></address></Customer>").getBytes("UTF-8"))).getDocumentElement());
+		FunctionalTestUtils.addStartActivity(initiateActivityId, workflow, new HashMap<String, IDfPersistentObject>());
 		workflow.save();
 		workflow.execute();
 		return ProcessUtils.getWorkItem(workflow, activityId);
@@ -125,6 +133,10 @@ public class BPSIntegrationMethodTest {
 		assertEquals(2, workitem.getRuntimeState());
 		IDfWorkflowEx workflow = (IDfWorkflowEx) session.getObject(workitem.getWorkflowId());
 		assertEquals("Hello Ann from Oslo", workflow.getPrimitiveVariableValue("greeting"));
+		IDfCollection packages = workitem.getAllPackages(null);
+		packages.next();
+		assertEquals("Hello Ann from Oslo", ((IDfSysObject) session.getObject(packages.getRepeatingId("r_component_id", 0))).getObjectName());
+		packages.close();
 	}
 
 	@Test
