@@ -51,6 +51,10 @@ public class WorkItemExecutionContextMockup extends AbstractExecutionContext imp
 		this.processParameterValues = new HashMap();
 		this.pkgNameToObjMap = new HashMap<String, IDfPersistentObject>();
 		this.pkgNameToTypeMap = new HashMap<String, String>();
+		// The inherited maps are the same maps, so save() and the inherited package methods see
+		// the packages filled in here.
+		super.pkgNameToObjMap = this.pkgNameToObjMap;
+		super.pkgNameToTypeMap = this.pkgNameToTypeMap;
 	}
 
 	public Object getPrimitiveVariableValue(String name) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.seldevia.bps.test.AbstractServiceTest;
 import com.seldevia.bps.utils.XMLUtils;
+import com.seldevia.fc.client.IDfSysObject;
 
 import java.io.ByteArrayInputStream;
 
@@ -37,6 +38,9 @@ public class ExampleServiceTest extends AbstractServiceTest {
 				"<Customer><address><city>Oslo</city></address></Customer>".getBytes("UTF-8"))).getDocumentElement());
 		execute();
 		assertEquals("Hello Ann from Oslo", context.getPrimitiveVariableValue("greeting"));
+		IDfSysObject order = (IDfSysObject) context.getPackageObject("Order");
+		order.fetch(null);
+		assertEquals("Hello Ann from Oslo", order.getObjectName());
 		destroy();
 	}
 }
