@@ -88,7 +88,6 @@ public class ServiceDefinitionDAOTest {
 
 	@Test
 	public void loadResolvesEndpointAndEmailTemplateParameters() throws Exception {
-		System.setProperty("docbase.dir", "target/docbases");
 		IDfSession session = DocbaseUtils.createIDfSessionManager("ServiceDefinitionDAOTest", "tester", "secret").getSession("ServiceDefinitionDAOTest");
 		String suffix = Long.toString(System.nanoTime());
 		createArtifact(session, "urn:endpoint:app:orders" + suffix, "URL", "http://localhost:8080/orders", "AUTHENTICATION_USERNAME_CONFIG_PARAM", "joe");

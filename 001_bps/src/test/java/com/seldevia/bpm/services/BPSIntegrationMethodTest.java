@@ -59,9 +59,8 @@ public class BPSIntegrationMethodTest {
 
 	@BeforeClass
 	public static void deployServiceAndProcess() throws Exception {
-		System.setProperty("docbase.dir", "target/docbases");
 		// a new docbase for each run
-		for (File file : new File("target/docbases").listFiles()) {
+		for (File file : new File(System.getProperty("docbase.dir")).listFiles()) {
 			if (file.getName().startsWith(DOCBASE + ".")) {
 				file.delete();
 			}

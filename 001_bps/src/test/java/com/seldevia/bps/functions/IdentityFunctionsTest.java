@@ -35,7 +35,6 @@ public class IdentityFunctionsTest {
 
 	@BeforeClass
 	public static void createUsers() throws Exception {
-		System.setProperty("docbase.dir", "target/docbases");
 		new File("target/docbases", DOCBASE + ".mv.db").delete();
 		manager.setIdentity(DOCBASE, new DfLoginInfo("carol", "any"));
 		carol = manager.newSession(DOCBASE);

@@ -19,7 +19,6 @@ public class ExampleServiceTest extends AbstractServiceTest {
 
 	@BeforeClass
 	public static void testDocbase() {
-		System.setProperty("docbase.dir", "target/docbases");
 		System.setProperty("test.docbase", "ExampleServiceTest");
 		System.setProperty("test.user", "tester");
 		System.setProperty("test.password", "secret");

@@ -28,7 +28,6 @@ public class SchemaDefinitionTest {
 
 	@Test
 	public void validatesAgainstTheStoredXsd() throws Exception {
-		System.setProperty("docbase.dir", "target/docbases");
 		IDfSession session = DocbaseUtils.createIDfSessionManager("SchemaDefinitionTest", "tester", "secret").getSession("SchemaDefinitionTest");
 		IDfSysObject xsd = (IDfSysObject) session.newObject("dm_document");
 		xsd.setObjectName("order-" + xsd.getObjectId() + ".xsd");
