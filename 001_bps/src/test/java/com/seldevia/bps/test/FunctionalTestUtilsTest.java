@@ -44,6 +44,7 @@ public class FunctionalTestUtilsTest {
 
 	@BeforeClass
 	public static void createProcess() throws Exception {
+		System.setProperty("docbase.dir", "target/docbases");
 		File[] old = new File("target/docbases").listFiles();
 		for (int i = 0; old != null && i < old.length; i++) {
 			if (old[i].getName().startsWith(DOCBASE + ".")) {
