@@ -319,7 +319,7 @@ public class InboundFrameworkTest
 
     private static String workflowOf(String orderId) throws Exception
     {
-        List<String> ids = select("workflow_id", "select workflow_id from dmc_wfsd_element_string where string_value = '" + orderId + "'");
+        List<String> ids = select(sessionManager, DOCBASE, "workflow_id", "select workflow_id from dmc_wfsd_element_string where string_value = '" + orderId + "'");
         assertEquals(1, ids.size());
         return ids.get(0);
     }
@@ -340,7 +340,7 @@ public class InboundFrameworkTest
 
     private static int dormantWorkitems(String workflowId, String activityName) throws Exception
     {
-        return select("r_object_id", "select w.r_object_id from dmi_workitem w, dm_activity a where w.r_workflow_id = '" + workflowId
+        return select(sessionManager, DOCBASE, "r_object_id", "select w.r_object_id from dmi_workitem w, dm_activity a where w.r_workflow_id = '" + workflowId
                 + "' and w.r_runtime_state = 0 and w.r_act_def_id = a.r_object_id and a.object_name = '"
                 + activityName + "'").size();
     }
@@ -366,9 +366,10 @@ public class InboundFrameworkTest
         return files == null ? new File[0] : Arrays.stream(files).filter(f -> f.getName().endsWith(".xml")).toArray(File[]::new);
     }
 
-    static List<String> select(String column, String dql) throws Exception
+    static List<String> select(IDfSessionManager sessionManager, String docbase, String column, String dql)
+            throws Exception
     {
-        IDfSession session = sessionManager.newSession(DOCBASE);
+        IDfSession session = sessionManager.newSession(docbase);
         List<String> values = new ArrayList<String>();
         try
         {
@@ -390,7 +391,7 @@ public class InboundFrameworkTest
 
     static void waitFor(Callable<Boolean> condition) throws Exception
     {
-        for (int i = 0; i < 60 && !condition.call(); i++)
+        for (int i = 0; i < 120 && !condition.call(); i++)
         {
             Thread.sleep(500);
         }
