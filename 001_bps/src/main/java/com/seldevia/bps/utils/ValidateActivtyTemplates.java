@@ -20,13 +20,13 @@ import java.util.Map;
 public class ValidateActivtyTemplates
 {
 	private static final String[] inboundInitiate = 
-		{"EMail Inbound - Initiate", 
+		{"Email Inbound - Initiate", 
 		 "FTP Inbound - Initiate", 
 		 "HTTP Inbound - Initiate",
 		 "JMS Inbound - Initiate"};
 	
 	private static final String[] inboundStep =
-		{"EMail Inbound - Step",
+		{"Email Inbound - Step",
 		 "FTP Inbound - Step",
 		 "HTTP Inbound - Step",
 		 "JMS Inbound - Step"};

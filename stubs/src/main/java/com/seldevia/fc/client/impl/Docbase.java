@@ -98,6 +98,8 @@ public final class Docbase {
 	}
 
 	Connection connect() throws SQLException {
+		// registers the driver of this class loader too (each Ant taskdef loads the classes anew)
+		org.h2.Driver.load();
 		return DriverManager.getConnection(url, "sa", "");
 	}
 

@@ -163,3 +163,45 @@ CREATE TABLE dmc_wfsd_element_boolean (workflow_id VARCHAR(16), process_id VARCH
   object_name VARCHAR(255), boolean_value BOOLEAN);
 -- the values of structured variables as XML, per workflow and variable
 CREATE TABLE dmc_wfsd_sdt_value (workflow_id VARCHAR(16), object_name VARCHAR(255), xml_value CLOB);
+
+
+-- ==== the command-line programs' types, folders and method (see README, Command-line programs) ====
+
+-- formats (name by file extension), applications (the objects they install), relation types, jobs
+INSERT INTO dm_type VALUES ('dm_format', NULL, NULL);
+CREATE TABLE dm_format_s (r_object_id VARCHAR(16) PRIMARY KEY, name VARCHAR(64), dos_extension VARCHAR(10));
+INSERT INTO dm_type VALUES ('dm_application', 'dm_sysobject', NULL);
+CREATE TABLE dm_application_s (r_object_id VARCHAR(16) PRIMARY KEY);
+CREATE TABLE dm_application_r (r_object_id VARCHAR(16), i_position INT, application_object_id VARCHAR(16));
+INSERT INTO dm_type VALUES ('dm_relation_type', NULL, NULL);
+CREATE TABLE dm_relation_type_s (r_object_id VARCHAR(16) PRIMARY KEY, relation_name VARCHAR(255));
+INSERT INTO dm_type VALUES ('dm_job', 'dm_sysobject', NULL);
+CREATE TABLE dm_job_s (r_object_id VARCHAR(16) PRIMARY KEY);
+
+INSERT INTO dmi_object_type VALUES ('2700000000000001', 'dm_format'), ('2700000000000002', 'dm_format'),
+  ('2700000000000003', 'dm_format'), ('2700000000000004', 'dm_format'), ('2700000000000005', 'dm_format');
+INSERT INTO dm_format_s VALUES ('2700000000000001', 'crtext', 'txt'), ('2700000000000002', 'xml', 'xml'),
+  ('2700000000000003', 'jar', 'jar'), ('2700000000000004', 'gif', 'gif'), ('2700000000000005', 'jpeg', 'jpg');
+
+-- the folders of the activity templates and their icons, and the method of automatic activities
+INSERT INTO dmi_object_type VALUES ('0c00000000000006', 'dm_folder'), ('0c00000000000007', 'dm_folder'),
+  ('0c00000000000008', 'dm_folder'), ('0c00000000000009', 'dm_folder'), ('1000000000000001', 'dm_method');
+INSERT INTO dm_sysobject_s (r_object_id, object_name, i_chronicle_id, r_creation_date, r_modify_date) VALUES
+  ('0c00000000000006', 'Workflow', '0c00000000000006', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+  ('0c00000000000007', 'Activity Templates', '0c00000000000007', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+  ('0c00000000000008', 'Integration', '0c00000000000008', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+  ('0c00000000000009', 'Images', '0c00000000000009', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+  ('1000000000000001', 'BPSIntegration', '1000000000000001', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP);
+INSERT INTO dm_sysobject_r (r_object_id, i_position, i_folder_id) VALUES ('0c00000000000006', 0, '0c00000000000001'),
+  ('0c00000000000007', 0, '0c00000000000006'), ('0c00000000000008', 0, '0c00000000000007'),
+  ('0c00000000000009', 0, '0c00000000000006');
+INSERT INTO dm_folder_s VALUES ('0c00000000000006'), ('0c00000000000007'), ('0c00000000000008'), ('0c00000000000009');
+INSERT INTO dm_folder_r VALUES ('0c00000000000006', 0, '/System/Workflow'),
+  ('0c00000000000007', 0, '/System/Workflow/Activity Templates'),
+  ('0c00000000000008', 0, '/System/Workflow/Activity Templates/Integration'),
+  ('0c00000000000009', 0, '/System/Workflow/Images');
+INSERT INTO dm_method_s VALUES ('1000000000000001', 'com.seldevia.bpm.services.BPSIntegrationMethod');
+
+-- DQL reads the types themselves as dm_type (r_object_id, name); keep this statement last, since
+-- the INSERTs into dm_type above give three values
+ALTER TABLE dm_type ADD r_object_id VARCHAR(16);
