@@ -200,3 +200,20 @@ INSERT INTO dm_sysobject_r (r_object_id, i_position, i_folder_id) VALUES ('0c000
 INSERT INTO dm_folder_s VALUES ('0c00000000000101'), ('0c00000000000102');
 INSERT INTO dm_folder_r VALUES ('0c00000000000101', 0, '/System/Workflow'),
   ('0c00000000000102', 0, '/System/Workflow/Processing Form');
+
+-- the folders of the activity templates and their icons, and the method that runs automatic
+-- activities (the command-line programs look them up)
+INSERT INTO dmi_object_type VALUES ('0c00000000000201', 'dm_folder'), ('0c00000000000202', 'dm_folder'),
+  ('0c00000000000203', 'dm_folder'), ('1000000000000201', 'dm_method');
+INSERT INTO dm_sysobject_s (r_object_id, object_name, i_chronicle_id, r_creation_date, r_modify_date) VALUES
+  ('0c00000000000201', 'Activity Templates', '0c00000000000201', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+  ('0c00000000000202', 'Integration', '0c00000000000202', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+  ('0c00000000000203', 'Images', '0c00000000000203', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+  ('1000000000000201', 'BPSIntegration', '1000000000000201', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP);
+INSERT INTO dm_sysobject_r (r_object_id, i_position, i_folder_id) VALUES ('0c00000000000201', 0, '0c00000000000101'),
+  ('0c00000000000202', 0, '0c00000000000201'), ('0c00000000000203', 0, '0c00000000000101');
+INSERT INTO dm_folder_s VALUES ('0c00000000000201'), ('0c00000000000202'), ('0c00000000000203');
+INSERT INTO dm_folder_r VALUES ('0c00000000000201', 0, '/System/Workflow/Activity Templates'),
+  ('0c00000000000202', 0, '/System/Workflow/Activity Templates/Integration'),
+  ('0c00000000000203', 0, '/System/Workflow/Images');
+INSERT INTO dm_method_s VALUES ('1000000000000201', 'com.seldevia.bpm.services.BPSIntegrationMethod');
