@@ -60,11 +60,7 @@ public class BPSIntegrationMethodTest {
 	@BeforeClass
 	public static void deployServiceAndProcess() throws Exception {
 		// a new docbase for each run
-		for (File file : new File(System.getProperty("docbase.dir")).listFiles()) {
-			if (file.getName().startsWith(DOCBASE + ".")) {
-				file.delete();
-			}
-		}
+		new File(System.getProperty("docbase.dir"), DOCBASE + ".mv.db").delete();
 		IDfSessionManager sessionManager = DocbaseUtils.createIDfSessionManager(DOCBASE, "tester", "secret");
 		session = sessionManager.getSession(DOCBASE);
 
