@@ -50,9 +50,13 @@ public class HighAvailabilityTest
         {
             InboundFrameworkTest.deployListenerModule(session);
             // the row whose lock serializes the instances, as a docbase prepared for BPS holds it
-            IDfPersistentObject global = session.newObject(InstanceTableUtils.INSTANCE_TABLE_NAME);
-            global.setString("instance_name", InstanceTableUtils.GLOBAL_INSTANCE_NAME);
-            global.save();
+            if (session.getObjectByQualification(InstanceTableUtils.INSTANCE_TABLE_NAME + " where instance_name = '"
+                    + InstanceTableUtils.GLOBAL_INSTANCE_NAME + "'") == null)
+            {
+                IDfPersistentObject global = session.newObject(InstanceTableUtils.INSTANCE_TABLE_NAME);
+                global.setString("instance_name", InstanceTableUtils.GLOBAL_INSTANCE_NAME);
+                global.save();
+            }
             InboundFrameworkTest.installProcess(session, "Order", new String[][] { { "Start", "2", "a", "" } });
             InboundFrameworkTest.installProcess(session, "Other", new String[][] { { "Begin", "2", "b", "" } });
             ListenerTableUtils.addListenerEntryToTableIfNotExists(session);
