@@ -10,6 +10,7 @@ import com.seldevia.bps.test.MockInboundListener;
 import com.seldevia.bps.utils.XMLUtils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class TestInboundListener extends MockInboundListener
     @Override
     protected void shutDownImpl()
     {
-        RUNNING.values().remove(this);
+        RUNNING.values().removeAll(Collections.singleton(this));
         super.shutDownImpl();
     }
 
