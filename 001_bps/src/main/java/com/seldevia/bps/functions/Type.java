@@ -1,8 +1,6 @@
 package com.seldevia.bps.functions;
 
-import com.seldevia.fc.common.IDfId;
-
-import java.util.Date;
+import com.seldevia.bps.utils.BOFUtils;
 
 /**
  * The names of the type codes, as service definitions store them for configuration parameters.
@@ -19,25 +17,9 @@ public class Type {
 	 * @return the name of the type
 	 */
 	public static String getTypeString(int typeId) {
-		switch (typeId) {
-		case 0:
-			return Boolean.class.getName();
-		case 1:
-			return Integer.class.getName();
-		case 2:
-			return String.class.getName();
-		case 3:
-			return IDfId.class.getName();
-		case 4:
-			return Date.class.getName();
-		case 5:
-			return Double.class.getName();
-		case 6:
-			return "java.lang.Byte[]";
-		case MODULE_NAME:
+		if (typeId == MODULE_NAME) {
 			return "ModuleName";
-		default:
-			throw new IllegalArgumentException("Unsupported type id: " + typeId);
 		}
+		return BOFUtils.getTypeString(typeId);
 	}
 }

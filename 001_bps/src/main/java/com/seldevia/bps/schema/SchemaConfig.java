@@ -78,19 +78,6 @@ public class SchemaConfig {
 		return targetNodePathLocation;
 	}
 
-	/**
-	 * A builder holding the values of this config.
-	 */
-	public Builder getBuilder() {
-		Builder builder = new Builder();
-		builder.setSchemaInfo(objectID, schemaObjectPath, schemaElementName);
-		builder.type = type;
-		builder.setTranslator(translator);
-		builder.setNodePath(targetNodePath);
-		builder.setNodePathLocation(targetNodePathLocation);
-		return builder;
-	}
-
 	public String toString() {
 		return "SchemaConfig [ObjectID=" + objectID + ", SchemaObjectPath=" + schemaObjectPath + ", SchemaElementName=" + schemaElementName + ", SchemaType=" + type
 				+ ", Translator=" + translator + ", TargetNodePath=" + targetNodePath + ", TargetNodePathLocation=" + targetNodePathLocation + "]"
@@ -116,11 +103,6 @@ public class SchemaConfig {
 			this.objectID = objectID;
 			this.schemaObjectPath = schemaObjectPath;
 			this.schemaElementName = schemaElementName;
-			return this;
-		}
-
-		public Builder setObjectID(String objectID) {
-			this.objectID = objectID;
 			return this;
 		}
 

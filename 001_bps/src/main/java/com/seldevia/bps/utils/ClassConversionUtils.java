@@ -1,5 +1,6 @@
 package com.seldevia.bps.utils;
 
+import com.seldevia.bps.CreateOrWriteToTempFileFailedException;
 import com.seldevia.bps.Resource;
 import com.seldevia.bps.ResourceContext;
 
@@ -199,7 +200,15 @@ public class ClassConversionUtils
 	 */
 	public static File createTempFile(ResourceContext context) throws IOException
 	{
-		final File file = File.createTempFile("bps", ".tmp");
+		final File file;
+		try
+		{
+			file = File.createTempFile("bps", ".tmp");
+		}
+		catch (IOException e)
+		{
+			throw new CreateOrWriteToTempFileFailedException("Could not create a temp file", e);
+		}
 		context.addResource("tempfile." + file.getName(), new Resource() {
 			public void destroy()
 			{
@@ -219,6 +228,10 @@ public class ClassConversionUtils
 		try
 		{
 			copy(in, out);
+		}
+		catch (IOException e)
+		{
+			throw new CreateOrWriteToTempFileFailedException("Could not write the temp file " + file, e);
 		}
 		finally
 		{

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.seldevia.bps.utils.SetAttributesInListenerTable;
-import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSessionManager;
 
@@ -49,14 +48,6 @@ public class HighAvailabilityTest
         try
         {
             InboundFrameworkTest.deployListenerModule(session);
-            // the row whose lock serializes the instances, as a docbase prepared for BPS holds it
-            if (session.getObjectByQualification(InstanceTableUtils.INSTANCE_TABLE_NAME + " where instance_name = '"
-                    + InstanceTableUtils.GLOBAL_INSTANCE_NAME + "'") == null)
-            {
-                IDfPersistentObject global = session.newObject(InstanceTableUtils.INSTANCE_TABLE_NAME);
-                global.setString("instance_name", InstanceTableUtils.GLOBAL_INSTANCE_NAME);
-                global.save();
-            }
             InboundFrameworkTest.installProcess(session, "Order", new String[][] { { "Start", "2", "a", "" } });
             InboundFrameworkTest.installProcess(session, "Other", new String[][] { { "Begin", "2", "b", "" } });
             ListenerTableUtils.addListenerEntryToTableIfNotExists(session);
@@ -108,7 +99,7 @@ public class HighAvailabilityTest
                 + "<password>secret</password></docbase-connection></connections></config>").getBytes(StandardCharsets.UTF_8));
         final Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "-Dbps.config.dir=" + conf.getPath(),
-                "-Ddocbase.dir=" + new File("target/docbases").getAbsolutePath(), HighAvailabilityTest.class.getName())
+                "-Ddocbase.dir=" + System.getProperty("docbase.dir"), HighAvailabilityTest.class.getName())
                 .redirectErrorStream(true).start();
         Thread reader = new Thread()
         {

@@ -247,12 +247,7 @@ public class InboundFrameworkTest
 
     static IDfSessionManager openDocbase(String docbase) throws Exception
     {
-        System.setProperty("docbase.dir", "target/docbases");
-        for (File f : new File[] { new File("target/docbases/" + docbase + ".mv.db"),
-                new File("target/docbases/" + docbase + ".trace.db") })
-        {
-            f.delete();
-        }
+        new File(System.getProperty("docbase.dir"), docbase + ".mv.db").delete();
         IDfSessionManager manager = new SessionManager();
         manager.setIdentity(docbase, new DfLoginInfo("inbound", "secret"));
         return manager;

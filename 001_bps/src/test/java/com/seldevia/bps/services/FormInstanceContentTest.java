@@ -22,7 +22,6 @@ public class FormInstanceContentTest {
 
 	@Test
 	public void printFormContentIsOdtOrXml() throws Exception {
-		System.setProperty("docbase.dir", "target/docbases");
 		IDfSession session = DocbaseUtils.createIDfSessionManager("FormInstanceContentTest", "tester", "secret")
 				.getSession("FormInstanceContentTest");
 		IDfSysObject template = (IDfSysObject) session.newObject("dm_xfm_form");

@@ -44,13 +44,7 @@ public class FunctionalTestUtilsTest {
 
 	@BeforeClass
 	public static void createProcess() throws Exception {
-		System.setProperty("docbase.dir", "target/docbases");
-		File[] old = new File("target/docbases").listFiles();
-		for (int i = 0; old != null && i < old.length; i++) {
-			if (old[i].getName().startsWith(DOCBASE + ".")) {
-				old[i].delete();
-			}
-		}
+		new File(System.getProperty("docbase.dir"), DOCBASE + ".mv.db").delete();
 		sessionManager = DocbaseUtils.createIDfSessionManager(DOCBASE, "tester", "secret");
 		session = sessionManager.newSession(DOCBASE);
 		// the structured data type Customer: a name and repeating phone numbers

@@ -44,13 +44,7 @@ public class CommandLineProgramsTest {
 
 	@BeforeClass
 	public static void openNewDocbase() throws Exception {
-		System.setProperty("docbase.dir", "target/docbases");
-		File[] files = new File("target/docbases").listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			if (files[i].getName().startsWith(DOCBASE + ".")) {
-				files[i].delete();
-			}
-		}
+		new File(System.getProperty("docbase.dir"), DOCBASE + ".mv.db").delete();
 		sessionManager = DocbaseUtils.createIDfSessionManager(DOCBASE, "tester", "secret");
 		session = sessionManager.getSession(DOCBASE);
 	}

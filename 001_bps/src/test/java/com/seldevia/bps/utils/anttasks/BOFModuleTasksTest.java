@@ -39,13 +39,7 @@ public class BOFModuleTasksTest {
 
 	@BeforeClass
 	public static void newDocbase() {
-		System.setProperty("docbase.dir", "target/docbases");
-		File[] files = new File("target/docbases").listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			if (files[i].getName().startsWith(DOCBASE + ".")) {
-				files[i].delete();
-			}
-		}
+		new File(System.getProperty("docbase.dir"), DOCBASE + ".mv.db").delete();
 	}
 
 	/** A jar of the classes whose names start with one of the class names. */

@@ -33,13 +33,7 @@ public class RepositoryProcessDataHandlerTest {
 
 	@BeforeClass
 	public static void openDocbase() throws Exception {
-		System.setProperty("docbase.dir", "target/docbases");
-		File[] old = new File("target/docbases").listFiles();
-		for (int i = 0; old != null && i < old.length; i++) {
-			if (old[i].getName().startsWith(DOCBASE + ".")) {
-				old[i].delete();
-			}
-		}
+		new File(System.getProperty("docbase.dir"), DOCBASE + ".mv.db").delete();
 		IDfSessionManager sessionManager = new SessionManager();
 		sessionManager.setIdentity(DOCBASE, new DfLoginInfo("tester", "secret"));
 		session = sessionManager.newSession(DOCBASE);

@@ -61,10 +61,6 @@ public class PersistentObject extends TypedObject implements IDfFolder, IDfDocum
 		return isNew;
 	}
 
-	public Session getSessionImpl() {
-		return session;
-	}
-
 	public IDfSession getSession() {
 		return session;
 	}
@@ -74,10 +70,6 @@ public class PersistentObject extends TypedObject implements IDfFolder, IDfDocum
 	}
 
 	public IDfType getType() {
-		return type;
-	}
-
-	public TypeInfo getTypeInfo() {
 		return type;
 	}
 
@@ -159,12 +151,6 @@ public class PersistentObject extends TypedObject implements IDfFolder, IDfDocum
 	/** Appends a value to a repeating attribute. */
 	public void appendValue(String attrName, Object value) throws DfException {
 		setRepeatingValue(attrName, values(attrName).size(), value);
-	}
-
-	/** Removes the value at the index of a repeating attribute. */
-	public void removeValue(String attrName, int index) throws DfException {
-		values(attrName).remove(index);
-		dirty = true;
 	}
 
 	/** Removes all values of a repeating attribute. */

@@ -36,7 +36,6 @@ public final class TypeInfo implements IDfType {
 	}
 
 	private final String name;
-	private final TypeInfo superType;
 	private final String javaClass;
 	private final Map<String, Attr> attrs = new LinkedHashMap<String, Attr>();
 	private final List<String> singleTables = new ArrayList<String>();
@@ -44,7 +43,6 @@ public final class TypeInfo implements IDfType {
 
 	TypeInfo(String name, TypeInfo superType, String javaClass) {
 		this.name = name;
-		this.superType = superType;
 		this.javaClass = javaClass != null ? javaClass
 				: superType != null ? superType.javaClass : PersistentObject.class.getName();
 		if (superType != null) {
@@ -66,22 +64,8 @@ public final class TypeInfo implements IDfType {
 		return name;
 	}
 
-	public TypeInfo getSuperType() {
-		return superType;
-	}
-
 	String getJavaClass() {
 		return javaClass;
-	}
-
-	/** True when the type is the named type or one of its subtypes. */
-	public boolean isTypeOf(String typeName) {
-		for (TypeInfo t = this; t != null; t = t.superType) {
-			if (t.name.equals(typeName)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** The attribute, or null. */

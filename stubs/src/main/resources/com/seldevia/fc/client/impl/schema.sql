@@ -217,3 +217,7 @@ INSERT INTO dm_folder_r VALUES ('0c00000000000201', 0, '/System/Workflow/Activit
   ('0c00000000000202', 0, '/System/Workflow/Activity Templates/Integration'),
   ('0c00000000000203', 0, '/System/Workflow/Images');
 INSERT INTO dm_method_s VALUES ('1000000000000201', 'com.seldevia.bpm.services.BPSIntegrationMethod');
+
+-- the row of the inbound instance table whose lock serializes the inbound instances
+INSERT INTO dmi_object_type VALUES ('0000000000000301', 'dmc_bps_inbound_instance');
+INSERT INTO dmc_bps_inbound_instance_s (r_object_id, instance_name) VALUES ('0000000000000301', 'BPS_DCTM');
