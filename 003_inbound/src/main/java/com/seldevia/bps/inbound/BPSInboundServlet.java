@@ -52,6 +52,7 @@ public class BPSInboundServlet extends HttpServlet {
             }
         	
          getServletContext().setAttribute(LOG4J_LOGGER, log4jKey);
+         initLoggingEnvironment(log4jKey);
 	  	  	
 
          DfLogger.info(this, "Starting BPS Inbound", null, null);

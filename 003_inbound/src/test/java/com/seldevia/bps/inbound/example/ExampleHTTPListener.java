@@ -1,0 +1,100 @@
+package com.seldevia.bps.inbound.example;
+
+import com.seldevia.bps.DataNode;
+import com.seldevia.bps.DataNodeCreator;
+import com.seldevia.bps.ExecutionContext;
+import com.seldevia.bps.ResourceContext;
+import com.seldevia.bps.inbound.AbstractListener;
+import com.seldevia.bps.inbound.AbstractTask;
+import com.seldevia.bps.inbound.AbstractTaskCreator;
+import com.seldevia.bps.inbound.ActivityProcessingInfo;
+import com.seldevia.bps.inbound.HTTPURLSuffixToTaskCreator;
+import com.seldevia.bps.inbound.ReceiveActivityInfo;
+import com.seldevia.fc.client.IDfSessionManager;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * A short HTTP listener module: its receive activities name their URL suffix in the configuration
+ * parameter URL_SUFFIX, a request to /bps/http/&lt;suffix&gt; is the message, and the mapping rules
+ * read its request parameters by name. The reply is the id of the workflow started.
+ */
+public class ExampleHTTPListener extends AbstractListener {
+	private String urlSuffix;
+
+	protected void initialize(List<ReceiveActivityInfo> infos, IDfSessionManager manager, String docbase) {
+		urlSuffix = infos.get(0).getServiceDef().getConfigParams().get("URL_SUFFIX");
+	}
+
+	protected void startUpImpl(ResourceContext context, final List<ActivityProcessingInfo> infos) {
+		HTTPURLSuffixToTaskCreator.getInstance().addTaskCreator(urlSuffix, new AbstractTaskCreator() {
+			protected AbstractTask createtTask(HttpServletRequest request, HttpServletResponse response) {
+				return new Task(infos, request, response);
+			}
+		});
+	}
+
+	protected void shutDownImpl() {
+		HTTPURLSuffixToTaskCreator.getInstance().removeTaskCreator(urlSuffix);
+	}
+
+	protected boolean areResourcesShutdown() {
+		return true;
+	}
+
+	protected DataNodeCreator getDataNodeCreator() {
+		return new DataNodeCreator() {
+			public DataNode createDataNode(final String name) {
+				return new DataNode() {
+					public String toString() {
+						return name;
+					}
+				};
+			}
+		};
+	}
+
+	public boolean isSynchronous() {
+		return true;
+	}
+
+	/**
+	 * One request: its parameters are the message.
+	 */
+	class Task extends AbstractTask {
+		private final HttpServletRequest request;
+		private final HttpServletResponse response;
+
+		Task(List<ActivityProcessingInfo> infos, HttpServletRequest request, HttpServletResponse response) {
+			super(getManager(), getDocbaseName(), infos, ExampleHTTPListener.this);
+			this.request = request;
+			this.response = response;
+		}
+
+		protected String getCorrelationId() {
+			return request.getParameter("correlationId");
+		}
+
+		public void setProcessingActivity(ActivityProcessingInfo info) {
+		}
+
+		public Object getInputNodeValue(DataNode node) {
+			return request.getParameter(node.toString());
+		}
+
+		protected void setOutputNodeValue(ExecutionContext context, DataNode node, Object value, int writeOption) {
+			response.setHeader(node.toString(), String.valueOf(value));
+		}
+
+		protected void doPostProcessing(ExecutionContext context, Throwable error) throws Exception {
+			if (error != null) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, error.toString());
+			} else {
+				response.getWriter().print(context.getExecutionData("WORKFLOW_ID"));
+			}
+		}
+	}
+}
