@@ -36,6 +36,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Logger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.eclipse.jetty.server.Server;
@@ -122,6 +123,8 @@ public class InboundWebApplicationTest {
 		BPSInboundFramework framework = BPSInboundFramework.getInstance();
 		assertTrue(framework.isStarted());
 		assertEquals("bps", webApp.getServletContext().getAttribute("config"));
+		// the framework's messages reach the appenders of the logger "bps"
+		assertTrue(Logger.getRootLogger().getAppender("console") != null);
 		assertEquals(Arrays.asList(DOCBASE), Arrays.asList(framework.getAllListenerManagers()));
 		assertTrue(HTTPURLSuffixToTaskCreator.getInstance().getURLSuffixToTaskCreator("orders") != null);
 
