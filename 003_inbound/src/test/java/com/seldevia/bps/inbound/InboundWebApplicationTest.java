@@ -33,8 +33,6 @@ import java.util.List;
 import java.util.Scanner;
 
 import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.apache.tools.ant.Project;
@@ -49,9 +47,9 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * The web application of src/main/webapp in Jetty: the example listener module is deployed with
- * CreateBOFModuleTask and an installed process starts on its HTTP initiate activity; the boot
- * servlet starts the framework from the configuration "bps".
+ * The web application of src/main/webapp in Jetty: the example listener modules are deployed with
+ * CreateBOFModuleTask, and installed processes start on their HTTP and web-service initiate
+ * activities; the boot servlet starts the framework from the configuration "bps".
  */
 public class InboundWebApplicationTest {
 	private static final String DOCBASE = "InboundWebApplicationTest";
@@ -63,6 +61,8 @@ public class InboundWebApplicationTest {
 	private static String base;
 
 	private static IDfSession session;
+
+	private static String shopId;
 
 	@BeforeClass
 	public static void deployAndStart() throws Exception {
@@ -90,16 +90,11 @@ public class InboundWebApplicationTest {
 		ProjectHelper.configureProject(ant, new File(target, "test-classes/example/deploy.xml"));
 		ant.executeTarget("deploy");
 
-		// an installed process whose initiate activity is an HTTP receive activity
+		// installed processes whose initiate activities are an HTTP and a web-service receive activity
 		IDfSessionManager manager = DocbaseUtils.createIDfSessionManager(DOCBASE, "tester", "secret");
-		IDfProcessEx process = new ProcessCreator(resource("process.xml")).createProcess(manager, DOCBASE, "Orders", "tester");
 		session = manager.getSession(DOCBASE);
-		IDfActivity initiate = (IDfActivity) session.getObject(new DfId(FunctionalTestUtils.getActivityID(process, "Initiate")));
-		initiate.setExecSubtype(2);
-		ByteArrayOutputStream definition = new ByteArrayOutputStream();
-		definition.write(Files.readAllBytes(new File(target, "test-classes/example/initiate.xml").toPath()));
-		initiate.setContent(definition);
-		initiate.save();
+		createProcess(manager, "Orders", "initiate.xml");
+		shopId = createProcess(manager, "Shop", "initiate-ws.xml");
 
 		server = new Server(0);
 		webApp = new WebAppContext("src/main/webapp", "/bps");
@@ -107,6 +102,17 @@ public class InboundWebApplicationTest {
 		server.setHandler(webApp);
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/bps/";
+	}
+
+	private static String createProcess(IDfSessionManager manager, String name, String definition) throws Exception {
+		IDfProcessEx process = new ProcessCreator(resource("process.xml")).createProcess(manager, DOCBASE, name, "tester");
+		IDfActivity initiate = (IDfActivity) session.getObject(new DfId(FunctionalTestUtils.getActivityID(process, "Initiate")));
+		initiate.setExecSubtype(2);
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		content.write(Files.readAllBytes(new File("target/test-classes/example/" + definition).toPath()));
+		initiate.setContent(content);
+		initiate.save();
+		return process.getObjectId().toString();
 	}
 
 	@AfterClass
@@ -169,29 +175,15 @@ public class InboundWebApplicationTest {
 	}
 
 	@Test
-	public void webServiceServesTheWsdlAndHandsPostsToTheTaskCreator() throws Exception {
-		// registered the way a web-service listener registers its process
-		WebServiceGlobalResources resources = WebServiceGlobalResources.getInstance();
-		resources.getUrlSuffixToProcessIdMap().put("Orders", "4b00000000000001");
-		resources.getUrlSuffixToProcessIdMap().put("4b00000000000001", "4b00000000000001");
-		resources.getProcessIdToNameMap().put("4b00000000000001", "Orders");
-		resources.getProcessIDToWSDLDocumentMap().put("4b00000000000001", XMLUtils.parse(resource("orders.wsdl")));
-		final String[] soapAction = new String[1];
-		resources.getUrlSuffixToTaskCreatorMap().put("4b00000000000001:Orders/urn:submit", new AbstractTaskCreator() {
-			protected AbstractTask createtTask(HttpServletRequest request, HttpServletResponse response) {
-				soapAction[0] = request.getHeader("SOAPAction");
-				return null;
-			}
-		});
-
-		HttpURLConnection wsdl = request("webservice/Orders?WSDL", "GET");
+	public void webServicePublishesTheWsdlAndStartsAWorkflowOnAPost() throws Exception {
+		HttpURLConnection wsdl = request("webservice/Shop?WSDL", "GET");
 		assertEquals(200, wsdl.getResponseCode());
 		Document doc = XMLUtils.parse(wsdl.getInputStream());
-		String address = base + "webservice/4b00000000000001/Orders";
+		String address = base + "webservice/" + shopId + "/Orders";
 		assertEquals(address, doc.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/soap/", "address").item(0)
 				.getAttributes().getNamedItem("location").getNodeValue());
 
-		HttpURLConnection noWsdl = request("webservice/Orders", "GET");
+		HttpURLConnection noWsdl = request("webservice/Shop", "GET");
 		assertEquals(400, noWsdl.getResponseCode());
 		assertTrue(read(noWsdl.getErrorStream()).contains("The URL should end with ?WSDL."));
 		assertEquals(404, request("webservice/Nosuch?WSDL", "GET").getResponseCode());
@@ -199,14 +191,15 @@ public class InboundWebApplicationTest {
 		HttpURLConnection post = (HttpURLConnection) new URL(address).openConnection();
 		post.setRequestMethod("POST");
 		post.setRequestProperty("SOAPAction", "\"urn:submit\"");
-		write(post, "<Envelope/>");
+		write(post, "<Envelope><Body><submit><customer>Cy</customer></submit></Body></Envelope>");
 		assertEquals(200, post.getResponseCode());
-		assertEquals("\"urn:submit\"", soapAction[0]);
+		IDfWorkflowEx workflow = (IDfWorkflowEx) session.getObject(new DfId(read(post.getInputStream())));
+		assertEquals("Cy", workflow.getPrimitiveVariableValue("customerName"));
 
 		List<ListWebservices.WSDLInfo> endpoints = ListWebservices.getWebservicesEndpointInfo();
 		assertEquals(1, endpoints.size());
-		assertEquals("Orders", endpoints.get(0).getProcessName());
-		assertEquals("webservice/4b00000000000001", endpoints.get(0).getWsdlUrl());
+		assertEquals("Shop", endpoints.get(0).getProcessName());
+		assertEquals("webservice/" + shopId, endpoints.get(0).getWsdlUrl());
 		assertEquals(Collections.singletonMap("Orders", Arrays.asList("submit")), endpoints.get(0).getOperations());
 	}
 

@@ -29,12 +29,16 @@ public class ExampleHTTPListener extends AbstractListener {
 		urlSuffix = infos.get(0).getServiceDef().getConfigParams().get("URL_SUFFIX");
 	}
 
-	protected void startUpImpl(ResourceContext context, final List<ActivityProcessingInfo> infos) {
-		HTTPURLSuffixToTaskCreator.getInstance().addTaskCreator(urlSuffix, new AbstractTaskCreator() {
+	protected void startUpImpl(ResourceContext context, List<ActivityProcessingInfo> infos) {
+		HTTPURLSuffixToTaskCreator.getInstance().addTaskCreator(urlSuffix, newTaskCreator(infos));
+	}
+
+	protected AbstractTaskCreator newTaskCreator(final List<ActivityProcessingInfo> infos) {
+		return new AbstractTaskCreator() {
 			protected AbstractTask createtTask(HttpServletRequest request, HttpServletResponse response) {
 				return new Task(infos, request, response);
 			}
-		});
+		};
 	}
 
 	protected void shutDownImpl() {
@@ -65,8 +69,8 @@ public class ExampleHTTPListener extends AbstractListener {
 	 * One request: its parameters are the message.
 	 */
 	class Task extends AbstractTask {
-		private final HttpServletRequest request;
-		private final HttpServletResponse response;
+		protected final HttpServletRequest request;
+		protected final HttpServletResponse response;
 
 		Task(List<ActivityProcessingInfo> infos, HttpServletRequest request, HttpServletResponse response) {
 			super(getManager(), getDocbaseName(), infos, ExampleHTTPListener.this);
@@ -81,7 +85,7 @@ public class ExampleHTTPListener extends AbstractListener {
 		public void setProcessingActivity(ActivityProcessingInfo info) {
 		}
 
-		public Object getInputNodeValue(DataNode node) {
+		public Object getInputNodeValue(DataNode node) throws Exception {
 			return request.getParameter(node.toString());
 		}
 
