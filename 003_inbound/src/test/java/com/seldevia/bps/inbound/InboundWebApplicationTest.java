@@ -66,12 +66,13 @@ public class InboundWebApplicationTest {
 
 	@BeforeClass
 	public static void deployAndStart() throws Exception {
+		// a new docbase for each run, in the folder that surefire sets
 		File target = new File("target").getAbsoluteFile();
-		new File(target, "docbases").mkdirs();
-		for (File file : new File(target, "docbases").listFiles((dir, name) -> name.startsWith(DOCBASE + "."))) {
+		File docbases = new File(System.getProperty("docbase.dir"));
+		docbases.mkdirs();
+		for (File file : docbases.listFiles((dir, name) -> name.startsWith(DOCBASE + "."))) {
 			file.delete();
 		}
-		System.setProperty("docbase.dir", new File(target, "docbases").getPath());
 		File conf = new File(target, DOCBASE);
 		conf.mkdirs();
 		System.setProperty(InstallationLocator.CONFIG_DIR_PROPERTY, conf.getPath());
@@ -79,7 +80,7 @@ public class InboundWebApplicationTest {
 				+ "<docbase>" + DOCBASE + "</docbase><user>tester</user><password>secret</password>"
 				+ "</docbase-connection></connections></config>").getBytes(StandardCharsets.UTF_8));
 
-		// the example listener module, deployed by the README's Ant file
+		// the example listener modules, deployed by the README's Ant file
 		Project ant = new Project();
 		ant.init();
 		ant.setUserProperty("classes", new File(target, "test-classes").getPath());
