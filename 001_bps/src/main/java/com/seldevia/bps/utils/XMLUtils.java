@@ -116,14 +116,13 @@ public class XMLUtils
 	}
 
 	/**
-	 * Writes the document, indented, in UTF-8. The stream is left open.
+	 * Writes the document as it stands (no indentation is added), in UTF-8. The stream is left open.
 	 */
 	public static void saveDocument(OutputStream os, Document doc) throws IOException
 	{
 		try
 		{
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			transformer.transform(new DOMSource(doc), new StreamResult(os));
 		}
