@@ -114,10 +114,8 @@ public class XMLEncrypter
 		String bpsTemplateXml = System.getProperty("bps_template_xml_path");
 		if (StringUtils.isEmpty(bpsTemplateXml))
 		{
-			// The message names the property in upper case, but the lookup uses the lower-case key
-			// bps_template_xml_path.
 			throw new IllegalArgumentException(
-					"Property BPS_TEMPLATE_XML_PATH is not set");
+					"Property bps_template_xml_path is not set");
 		}
 		File file = new File(bpsTemplateXml);
 		// Only password elements under config/connections/docbase-connection are encrypted.
