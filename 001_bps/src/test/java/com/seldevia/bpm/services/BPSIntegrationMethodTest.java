@@ -1,7 +1,9 @@
 package com.seldevia.bpm.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.seldevia.bpm.IDfProcessEx;
 import com.seldevia.bpm.IDfWorkflowEx;
@@ -14,6 +16,7 @@ import com.seldevia.bps.utils.DocbaseUtils;
 import com.seldevia.bps.utils.ProcessUtils;
 import com.seldevia.bps.utils.XMLUtils;
 import com.seldevia.bps.utils.anttasks.BOFModuleManager;
+import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.IDfActivity;
 import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfPersistentObject;
@@ -21,6 +24,7 @@ import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSessionManager;
 import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.client.IDfWorkitem;
+import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
 
 import java.io.ByteArrayInputStream;
@@ -44,7 +48,7 @@ import org.junit.Test;
  * The BPSIntegration method runs the example service, deployed as a module, on the workitem of
  * an automatic activity: input rules read a primitive and a structured variable, the output rules
  * write a variable and the attribute of a package (created and bound on the way), and the workitem
- * ends finished.
+ * ends finished; a second run on it fails.
  */
 public class BPSIntegrationMethodTest {
 	private static final String DOCBASE = "BPSIntegrationMethodTest";
@@ -56,6 +60,8 @@ public class BPSIntegrationMethodTest {
 	private static String activityId;
 
 	private static String initiateActivityId;
+
+	private static String archiveActivityId;
 
 	@BeforeClass
 	public static void deployServiceAndProcess() throws Exception {
@@ -92,6 +98,7 @@ public class BPSIntegrationMethodTest {
 		processId = process.getObjectId().toString();
 		activityId = FunctionalTestUtils.getActivityID(process, "Greet");
 		initiateActivityId = FunctionalTestUtils.getActivityID(process, "Initiate");
+		archiveActivityId = FunctionalTestUtils.getActivityID(process, "Archive");
 		IDfActivity greet = (IDfActivity) session.getObject(new DfId(activityId));
 		ByteArrayOutputStream definition = new ByteArrayOutputStream();
 		definition.write(Files.readAllBytes(new File(BPSIntegrationMethodTest.class.getResource("/com/seldevia/bps/outbound/example-service.xml").toURI()).toPath()));
@@ -132,6 +139,21 @@ public class BPSIntegrationMethodTest {
 		packages.next();
 		assertEquals("Hello Ann from Oslo", ((IDfSysObject) session.getObject(packages.getRepeatingId("r_component_id", 0))).getObjectName());
 		packages.close();
+
+		// a finished workitem cannot be completed again: the workflow keeps one workitem for Archive
+		try {
+			BPSIntegrationMethod.main(new String[] { DOCBASE, "tester", "secret", workitem.getObjectId().toString() });
+			fail("a finished workitem must not be completed again");
+		} catch (DfException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(workitem.getObjectId() + " cannot be completed: its state is 2"));
+		}
+		DfQuery query = new DfQuery();
+		query.setDQL("select r_object_id from dmi_workitem where r_workflow_id = '" + workflow.getObjectId() + "' and r_runtime_state = 0");
+		IDfCollection dormant = query.execute(session, 0);
+		assertTrue(dormant.next());
+		assertEquals(archiveActivityId, ((IDfWorkitem) session.getObject(dormant.getId("r_object_id"))).getActDefId().toString());
+		assertFalse(dormant.next());
+		dormant.close();
 	}
 
 	@Test

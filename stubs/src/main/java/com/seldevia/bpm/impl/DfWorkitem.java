@@ -43,8 +43,11 @@ public class DfWorkitem extends PersistentObject implements IDfWorkitemEx {
 		save();
 	}
 
-	/** Finishes the workitem, and the workflow goes on to the next activity of the process. */
+	/** Finishes an acquired workitem, and the workflow goes on to the next activity of the process. */
 	public void complete() throws DfException {
+		if (getRuntimeState() != 1) {
+			throw new DfException("Workitem " + getObjectId() + " cannot be completed: its state is " + getRuntimeState() + ", not acquired (1)");
+		}
 		setInt("r_runtime_state", 2);
 		save();
 		DfWorkflow workflow = getWorkflow();
