@@ -1,5 +1,6 @@
 // Installs the example processes in bps_docbase (README, The web application), as
-// InboundWebApplicationTest does: Orders starts on the HTTP listener, Shop on the web-service one.
+// InboundWebApplicationTest does: Orders starts on the HTTP listener, Shop on the web-service one,
+// whose WSDL is the file example/orders.wsdl.
 // Run from the repository root: jshell --class-path "$CP" -R-Ddocbase.dir=<folder> <this file>
 import com.seldevia.bps.test.*;
 import com.seldevia.bps.utils.*;
@@ -13,7 +14,8 @@ void install(String name, String definition) throws Exception {
     var a = (IDfActivity) s.getObject(new DfId(FunctionalTestUtils.getActivityID(p, "Initiate")));
     a.setExecSubtype(2);
     var c = new ByteArrayOutputStream();
-    c.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(dir + definition)));
+    c.write(java.nio.file.Files.readString(java.nio.file.Paths.get(dir + definition))
+            .replace("file:/srv/bps/orders.wsdl", new File(dir + "orders.wsdl").toURI().toString()).getBytes());
     a.setContent(c);
     a.save();
 }

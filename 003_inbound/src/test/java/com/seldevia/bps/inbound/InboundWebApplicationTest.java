@@ -47,9 +47,9 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * The web application of src/main/webapp in Jetty: the example listener modules are deployed with
- * CreateBOFModuleTask, and installed processes start on their HTTP and web-service initiate
- * activities; the boot servlet starts the framework from the configuration "bps".
+ * The web application of src/main/webapp in Jetty: its listener modules are deployed with
+ * deploy.xml, and installed processes start on their HTTP and web-service initiate activities;
+ * the boot servlet starts the framework from the configuration "bps".
  */
 public class InboundWebApplicationTest {
 	private static final String DOCBASE = "InboundWebApplicationTest";
@@ -80,15 +80,14 @@ public class InboundWebApplicationTest {
 				+ "<docbase>" + DOCBASE + "</docbase><user>tester</user><password>secret</password>"
 				+ "</docbase-connection></connections></config>").getBytes(StandardCharsets.UTF_8));
 
-		// the example listener modules, deployed by the README's Ant file
+		// the listener modules of the main classes, deployed by the README's Ant file
 		Project ant = new Project();
 		ant.init();
-		ant.setUserProperty("classes", new File(target, "test-classes").getPath());
-		ant.setUserProperty("jar", new File(target, "example-listener.jar").getPath());
+		ant.setUserProperty("jar", new File(target, "inbound-listeners.jar").getPath());
 		ant.setUserProperty("docbase", DOCBASE);
 		ant.setUserProperty("user", "tester");
 		ant.setUserProperty("password", "secret");
-		ProjectHelper.configureProject(ant, new File(target, "test-classes/example/deploy.xml"));
+		ProjectHelper.configureProject(ant, new File("deploy.xml"));
 		ant.executeTarget("deploy");
 
 		// installed processes whose initiate activities are an HTTP and a web-service receive activity
@@ -110,7 +109,8 @@ public class InboundWebApplicationTest {
 		IDfActivity initiate = (IDfActivity) session.getObject(new DfId(FunctionalTestUtils.getActivityID(process, "Initiate")));
 		initiate.setExecSubtype(2);
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
-		content.write(Files.readAllBytes(new File("target/test-classes/example/" + definition).toPath()));
+		content.write(new String(Files.readAllBytes(new File("target/test-classes/example/" + definition).toPath()), StandardCharsets.UTF_8)
+				.replace("file:/srv/bps/orders.wsdl", new File("target/test-classes/example/orders.wsdl").toURI().toString()).getBytes(StandardCharsets.UTF_8));
 		initiate.setContent(content);
 		initiate.save();
 		return process.getObjectId().toString();

@@ -1,15 +1,9 @@
-package com.seldevia.bps.inbound.example;
+package com.seldevia.bps.inbound;
 
 import com.seldevia.bps.DataNode;
 import com.seldevia.bps.DataNodeCreator;
 import com.seldevia.bps.ExecutionContext;
 import com.seldevia.bps.ResourceContext;
-import com.seldevia.bps.inbound.AbstractListener;
-import com.seldevia.bps.inbound.AbstractTask;
-import com.seldevia.bps.inbound.AbstractTaskCreator;
-import com.seldevia.bps.inbound.ActivityProcessingInfo;
-import com.seldevia.bps.inbound.HTTPURLSuffixToTaskCreator;
-import com.seldevia.bps.inbound.ReceiveActivityInfo;
 import com.seldevia.fc.client.IDfSessionManager;
 
 import java.util.List;
@@ -18,11 +12,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * A short HTTP listener module: its receive activities name their URL suffix in the configuration
- * parameter URL_SUFFIX, a request to /bps/http/&lt;suffix&gt; is the message, and the mapping rules
- * read its request parameters by name. The reply is the id of the workflow started.
+ * The listener of the module HTTPInboundRuntimeModule, for HTTP receive activities: an activity
+ * names its URL suffix in the configuration parameter URL_SUFFIX, a request to
+ * /bps/http/&lt;suffix&gt; (served by HTTPInboundServlet) is the message, the mapping rules read its
+ * request parameters by name, and the parameter correlationId correlates it with a workflow. The
+ * output rules write reply headers; the reply is the id of the workflow.
  */
-public class ExampleHTTPListener extends AbstractListener {
+public class HTTPInboundListener extends AbstractListener {
 	private String urlSuffix;
 
 	protected void initialize(List<ReceiveActivityInfo> infos, IDfSessionManager manager, String docbase) {
@@ -73,7 +69,7 @@ public class ExampleHTTPListener extends AbstractListener {
 		protected final HttpServletResponse response;
 
 		Task(List<ActivityProcessingInfo> infos, HttpServletRequest request, HttpServletResponse response) {
-			super(getManager(), getDocbaseName(), infos, ExampleHTTPListener.this);
+			super(getManager(), getDocbaseName(), infos, HTTPInboundListener.this);
 			this.request = request;
 			this.response = response;
 		}

@@ -1,15 +1,12 @@
-package com.seldevia.bps.inbound.example;
+package com.seldevia.bps.inbound;
 
 import com.seldevia.bps.DataNode;
 import com.seldevia.bps.ResourceContext;
-import com.seldevia.bps.inbound.AbstractTask;
-import com.seldevia.bps.inbound.AbstractTaskCreator;
-import com.seldevia.bps.inbound.ActivityProcessingInfo;
-import com.seldevia.bps.inbound.ReceiveActivityInfo;
-import com.seldevia.bps.inbound.WebServiceGlobalResources;
 import com.seldevia.bps.utils.XMLUtils;
 import com.seldevia.fc.client.IDfSessionManager;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -19,12 +16,12 @@ import javax.servlet.http.HttpServletResponse;
 import org.w3c.dom.Document;
 
 /**
- * The example as a web-service listener: it publishes for its process the WSDL that its
- * configuration parameter WSDL names (a resource of the module), and a POST to the port type
- * PORT_TYPE with the SOAPAction SOAP_ACTION is the message; the mapping rules read the elements of
- * the request body by name.
+ * The listener of the module WebServiceInboundRuntimeModule, for web-service receive activities:
+ * it publishes for its process, through WebServiceInboundServlet, the WSDL read from the URL that
+ * the configuration parameter WSDL gives, and a POST to the port type PORT_TYPE with the SOAPAction
+ * SOAP_ACTION is the message; the mapping rules read the elements of the request body by name.
  */
-public class ExampleWebServiceListener extends ExampleHTTPListener {
+public class WebServiceInboundListener extends HTTPInboundListener {
 	private Map<String, String> config;
 
 	private ReceiveActivityInfo info;
@@ -37,7 +34,12 @@ public class ExampleWebServiceListener extends ExampleHTTPListener {
 	protected void startUpImpl(ResourceContext context, List<ActivityProcessingInfo> infos) {
 		Document wsdl;
 		try {
-			wsdl = XMLUtils.parse(getClass().getResourceAsStream(config.get("WSDL")));
+			InputStream in = new URL(config.get("WSDL")).openStream();
+			try {
+				wsdl = XMLUtils.parse(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
