@@ -217,7 +217,8 @@ public final class ActivityContentUtils {
             refIDs = removeNullIDs(refIDs);
 
         } catch (Throwable throwable) {
-            throwable.printStackTrace();
+            throw new RuntimeException("Error occured while getting reference ids for activity: "
+                    + activity.getObjectId().getId(), throwable);
         }
         return refIDs.toArray(new String[refIDs.size()]);
     }
@@ -238,8 +239,10 @@ public final class ActivityContentUtils {
 
         ContentType contentType = getContentType(activity);
 
-        // Unknown content is left untouched; only the two template kinds are rewritten and saved.
-        if (contentType != ContentType.UNKNOWN_CONTENT_TYPE) {
+        // Unknown and dashboard content is left untouched; only the two template kinds are
+        // rewritten and saved.
+        if (contentType == ContentType.NEW_STYLE_ACTIVITY_TEMPLATE
+                || contentType == ContentType.OLD_STYLE_ACTIVITY_TEMPLATE) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             try {
 

@@ -146,8 +146,8 @@ public class AddBusinessDaysFunction implements Function {
 	}
 
 	public boolean canAddInputLink(FunctionType[] funcParams) {
-		// Allows at most four links, while hasMinInputLinks requires exactly three.
-		return (funcParams == null || funcParams.length < 4);
+		// Allows at most the three links that hasMinInputLinks requires.
+		return (funcParams == null || funcParams.length < 3);
 	}
 
 	public boolean hasMinInputLinks(FunctionType[] funcParams) {

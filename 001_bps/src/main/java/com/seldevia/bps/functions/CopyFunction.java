@@ -63,9 +63,9 @@ public class CopyFunction implements Function {
 	}
 
 	public FunctionType getReturnType(FunctionType[] functionParam) {
-		// For a single input the result keeps that input's type and valuedness. An empty array
-		// reaches functionParam[0] and throws.
-		if (functionParam == null || functionParam.length > 1)
+		// For a single input the result keeps that input's type and valuedness; any other count
+		// has no return type.
+		if (functionParam == null || functionParam.length != 1)
 			return null;
 		else
 			return new FunctionType (functionParam[0].isSingleValued(), functionParam[0].getType());

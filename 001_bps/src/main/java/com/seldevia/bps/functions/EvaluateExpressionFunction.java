@@ -53,7 +53,8 @@ public class EvaluateExpressionFunction implements Function {
         Map<String, Object> data = new HashMap<String, Object>();
 
         Matcher m = PATTERN.matcher(expression);
-        // Values are taken in order of appearance, starting after the expression at index 1.
+        // Values are taken in order of first appearance of each name, starting after the
+        // expression at index 1.
         int paramCount = 1;
         while (m.find()) {
             String paramName = m.group(1);
@@ -73,10 +74,9 @@ public class EvaluateExpressionFunction implements Function {
                             + " of parameters provided matches with parameters in expression");
                 }
                 data.put(paramName, params[paramCount]);
+                // Only a new name takes a value, so with "[a]+[a]+[b]" b gets index 2.
+                paramCount++;
             }
-            // The counter advances on every match, repeats included, so with "[a]+[a]+[b]" the
-            // value for b is taken from index 3 and index 2 is skipped.
-            paramCount++;
         }
 
         ExpressionEngine engine = ExpressionEngineFactory

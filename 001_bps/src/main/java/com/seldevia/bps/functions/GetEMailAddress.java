@@ -56,7 +56,8 @@ public class GetEMailAddress extends IdentityFunction {
 				return coll.getString("user_address");
 			}
 		} catch (Exception ex) {
-			// Any lookup failure yields no address
+			// A failed lookup is an error, not a user without an address
+			throw new RuntimeException("Could not execute GetEMailAddress function for user: " + userName, ex);
 		} finally {
 			// The collection is always closed, even after an early return or an exception.
 			if (coll != null) {
@@ -74,6 +75,7 @@ public class GetEMailAddress extends IdentityFunction {
 		IDfSessionManager mgr = DocbaseUtils.createIDfSessionManager("BPM_Inbound_D6", "tuser1", "<password>");
 		IDfSession session =  mgr.newSession("BPM_Inbound_D6");
 		System.out.println(getEMailAddress(session, "tuser1"));
+		mgr.release(session);
 	}
 
 	public String getExample(){

@@ -73,7 +73,9 @@ public class GetNthLevelSupervisor extends IdentityFunction {
 					return userName;
 				}
 			} catch (DfException e) {
-				// query failed for this level; move on to the next one
+				// a failed query for this level leaves the supervisor unknown
+				throw new RuntimeException("Could not execute GetNthLevelSupervisor function for user: "
+						+ userName + " at level " + (currLevel + 1), e);
 			} finally {
 
 				// The collection is closed on every path, including the early return, so no query

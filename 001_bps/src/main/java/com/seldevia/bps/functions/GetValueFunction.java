@@ -110,8 +110,8 @@ public class GetValueFunction implements Function {
     }
 
     public FunctionType getReturnType(FunctionType[] funcType) {
-        // A non-null but empty array would throw at funcType[0], because only null is checked.
-        if (funcType == null)
+        // Without a first parameter there is no return type.
+        if (funcType == null || funcType.length == 0)
             return null;
 
         // single-valued result of the same type as the first parameter

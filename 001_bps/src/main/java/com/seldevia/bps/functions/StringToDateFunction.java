@@ -101,7 +101,7 @@ public class StringToDateFunction extends StringFunction implements Function {
 
 	@Override
 	public FunctionType getReturnType(FunctionType[] functionParam) {
-		return new FunctionType(true, 2);
+		return new FunctionType(true, 4);
 	}
     
     @Override

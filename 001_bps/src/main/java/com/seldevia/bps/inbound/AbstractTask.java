@@ -142,8 +142,8 @@ public abstract class AbstractTask implements Runnable
       processMessage(session);
       completedStates.add(MessageProcessedStates.MESSAGE_PROCESSED);
       DfLogger.debug(this, "Message processed", new String[] {}, null);
-      // commitTransaction logs and swallows its own failures, so DOCBASE_TRANSACTION_COMMITTED is
-      // recorded even when the commit itself failed.
+      // A failed commit is thrown on, so DOCBASE_TRANSACTION_COMMITTED is recorded only after the
+      // commit succeeded.
       commitTransaction(session);
       completedStates.add(MessageProcessedStates.DOCBASE_TRANSACTION_COMMITTED);
       DfLogger.debug(this, "Transaction committed", new String[] {}, null);
@@ -374,13 +374,14 @@ public abstract class AbstractTask implements Runnable
   }
 
   /**
-   * This method commits the transaction in progress. Any failure while committing is logged and not
+   * This method commits the transaction in progress. Any failure while committing is logged and
    * rethrown.
    * 
    * @param session
    *          IDfSession
+   * @throws Exception
    */
-  private void commitTransaction(IDfSession session)
+  private void commitTransaction(IDfSession session) throws Exception
   {
     try
     {
@@ -389,9 +390,10 @@ public abstract class AbstractTask implements Runnable
     // All exceptions and Errors are handled here
     catch (Throwable t)
     {
-      // A commit failure is swallowed, so run() continues as though the message was processed and
-      // post processing treats it as success.
+      // A commit failure fails the message: run() handles it like a processing failure, and post
+      // processing gets the error.
       DfLogger.error(this, "Error encountered while committing the transaction", new String[] {}, t);
+      throw t;
     }
   }
 

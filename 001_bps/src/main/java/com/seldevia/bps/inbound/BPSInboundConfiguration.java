@@ -90,11 +90,13 @@ public class BPSInboundConfiguration
             throws Exception
     {
         // The file is read only when the instance is first created. A later call with a different
-        // file name returns the existing instance unchanged.
+        // file name returns the existing instance unchanged. A load that fails keeps no instance,
+        // so the next call reads the file again.
         if (_instance == null)
         {
-            _instance = new BPSInboundConfiguration();
-            _instance.initializeConfigurationDocument(configFileName);
+            BPSInboundConfiguration instance = new BPSInboundConfiguration();
+            instance.initializeConfigurationDocument(configFileName);
+            _instance = instance;
         }
 
         return _instance;

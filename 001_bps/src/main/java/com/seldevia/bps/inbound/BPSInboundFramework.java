@@ -241,9 +241,8 @@ public class BPSInboundFramework {
         return false;
     }
 
-    public String[] getAllListenerManagers() {
-        // Read without the lock, so this can race with map changes made by the synchronized
-        // methods.
+    public synchronized String[] getAllListenerManagers() {
+        // Read under the lock, like the map changes made by the other synchronized methods.
         return docbaseNameToLsnrMgrMap.keySet().toArray(new String[0]);
     }
     
@@ -251,7 +250,7 @@ public class BPSInboundFramework {
     	return ListWebservices.getWebservicesEndpointInfo();
     }
 
-    public DocbaseListenerManager getListenerManager(String manager) {
+    public synchronized DocbaseListenerManager getListenerManager(String manager) {
         return docbaseNameToLsnrMgrMap.get(manager);
     }
 
@@ -339,6 +338,8 @@ public class BPSInboundFramework {
 	    if (reinitListenerManagerCalled.get()) {
 	        return;
 	    }
+	    // toggle variable, set under the lock so a second callback is dropped before the thread runs
+	    reinitListenerManagerCalled.set(true);
         // Run on a new thread so the caller does not block while the manager finishes polling.
         Thread callBackHandler = new Thread(new ReInitListenerManager(docbaseName));
         callBackHandler.start();
@@ -351,18 +352,21 @@ public class BPSInboundFramework {
 		}
 		public void run() {
 			try {
-			    // toggle variable
-			    reinitListenerManagerCalled.set(true);
-			    
-				// Waits in 5 second steps until the manager stops polling, then reinitializes it.
-				// This runs without the framework lock.
-				boolean polling = docbaseNameToLsnrMgrMap.get(this.docbaseName).isPolling();
+				// Waits in 5 second steps until the manager stops polling, then reinitializes it
+				// under the framework lock. A manager that is missing (it failed to start, or was
+				// removed meanwhile) is left to the timer task, which starts missing managers.
+				DocbaseListenerManager lsnrMgr = getListenerManager(this.docbaseName);
+				boolean polling = lsnrMgr != null && lsnrMgr.isPolling();
 				while (polling) {
-					DocbaseListenerManager lsnrMgr = docbaseNameToLsnrMgrMap.get(this.docbaseName);
-					polling = lsnrMgr.isPolling();
+					lsnrMgr = getListenerManager(this.docbaseName);
+					polling = lsnrMgr != null && lsnrMgr.isPolling();
 					Thread.sleep(5000);				
 				}			
-			    reinitDocbaseListenerManager(this.docbaseName);
+				synchronized (BPSInboundFramework.this) {
+				    if (isStarted() && docbaseNameToLsnrMgrMap.get(this.docbaseName) != null) {
+				        reinitDocbaseListenerManager(this.docbaseName);
+				    }
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

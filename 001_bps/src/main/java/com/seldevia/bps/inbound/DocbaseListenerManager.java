@@ -441,7 +441,8 @@ public class DocbaseListenerManager {
 
     private void addListenerEntry(IDfSession session, ListenerKey listenerKey, List<ReceiveActivityInfo> recActivityInfo) throws DfException {
         // createListenerInfo returns null on failure. When that happens, getActivityIds throws
-        // here, and startListener catches it and logs it.
+        // here in HA mode, and startListener catches it and logs it; no entry is stored in either
+        // mode, so the next poll tries to create the listener again.
         ListenerInfo listenerInfo = createListenerInfo(recActivityInfo);
         boolean isActiveInstanceSet;
         // In HA mode, the listener is registered only if the listener table accepts this instance
@@ -454,7 +455,7 @@ public class DocbaseListenerManager {
         	isActiveInstanceSet = true;
         }
 
-        if(isActiveInstanceSet) {
+        if(isActiveInstanceSet && listenerInfo != null) {
             lsnrInfoMap.put(listenerKey, listenerInfo);
             GlobalListenerKeyStore.getInstance().addListenerKey(listenerKey);
         }

@@ -174,7 +174,7 @@ public class ListenerTableUtils {
     query.setDQL( "update dmc_bps_listener objects set is_preferred_ready = " +
                  strPreferredReady + " where preferred_instance = '" +
                  myInstanceName + "'" );
-    query.execute( session, IDfQuery.DF_EXEC_QUERY );
+    query.execute( session, IDfQuery.DF_EXEC_QUERY ).close();
   }
 
   /**

@@ -135,8 +135,9 @@ public class SchemaDefinition {
 				// document
 				if (ODFContentUtility.unpackageContentDocumentFromODFFile(StringUtility
 						.getOutputStream(dataContentAsStream)) != null) {
-					// The check above consumed the stream, so the file is opened again; earlier
-					// streams opened here are not closed by the finally block.
+					// The check above consumed the stream, so it is closed and the file opened
+					// again.
+					dataContentAsStream.close();
 					dataContentAsStream = new FileInputStream(data);
 					dataContentAsXMLStream = getFormContentAsXML(dataContentAsStream);
 				}
@@ -146,6 +147,7 @@ public class SchemaDefinition {
 				} else {
 					// Falls back to parsing the file directly as XML when no form content was
 					// extracted.
+					dataContentAsStream.close();
 					dataContentAsStream = new FileInputStream(data);
 					doc = XMLUtils.parse(dataContentAsStream);
 				}

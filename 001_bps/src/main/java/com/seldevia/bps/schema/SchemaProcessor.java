@@ -10,25 +10,28 @@ import java.util.Map;
  * XPath of the mapper node it belongs to. An [ALL] node adds several documents under one XPath.
  */
 public class SchemaProcessor {
-	private List<SchemaData> schemas = new ArrayList<SchemaData>();
-
-	private Map<String, SchemaData> schemasByNode = new HashMap<String, SchemaData>();
+	private Map<String, List<SchemaData>> schemasByNode = new HashMap<String, List<SchemaData>>();
 
 	public void addSchema(SchemaData schemaData, String fullNameXPath) {
-		schemas.add(schemaData);
 		if (!schemasByNode.containsKey(fullNameXPath)) {
-			schemasByNode.put(fullNameXPath, schemaData);
+			schemasByNode.put(fullNameXPath, new ArrayList<SchemaData>());
 		}
+		schemasByNode.get(fullNameXPath).add(schemaData);
 	}
 
-	public Iterable<SchemaData> getSchemas() {
-		return schemas;
+	/**
+	 * The documents added under the XPath, in the order they were added.
+	 */
+	public Iterable<SchemaData> getSchemas(String fullNameXPath) {
+		List<SchemaData> schemas = schemasByNode.get(fullNameXPath);
+		return schemas == null ? new ArrayList<SchemaData>() : schemas;
 	}
 
 	/**
 	 * The first document added under the XPath, or null.
 	 */
 	public SchemaData getSchema(String fullNameXPath) {
-		return schemasByNode.get(fullNameXPath);
+		List<SchemaData> schemas = schemasByNode.get(fullNameXPath);
+		return schemas == null ? null : schemas.get(0);
 	}
 }

@@ -198,12 +198,14 @@ public abstract class AbstractExecutionContext implements ExecutionContext {
 			OutputStream xmlContentOutputStream = ODFContentUtility.unpackageContentDocumentFromODFFile(docContentOutputStream);
 
 			if (xmlContentOutputStream != null) {
+				inputStream.close();
 				inputStream = new FileInputStream(docContent);
 
 				docContentOutputStream = StringUtility.getOutputStream(inputStream);
 
 				printFormService.updateFormInstanceContent(new DfId(formId), new DfId(instanceId), docContentOutputStream, "odt", this.session.getDocbaseName());
 			} else {
+				inputStream.close();
 				inputStream = new FileInputStream(docContent);
 
 				docContentOutputStream = StringUtility.getOutputStream(inputStream);

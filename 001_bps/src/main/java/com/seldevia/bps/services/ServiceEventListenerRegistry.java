@@ -2,8 +2,8 @@ package com.seldevia.bps.services;
 
 import com.seldevia.bps.DebugMessage;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Registry of the inbound, outbound and workflow method service event listeners.
@@ -21,12 +21,12 @@ public class ServiceEventListenerRegistry {
     private static ServiceEventListenerRegistry instance = new ServiceEventListenerRegistry();
     
     /**
-     * Plain ArrayLists: add and remove are synchronized, but the clear methods and the send loops
-     * are not, so concurrent changes during dispatch can throw ConcurrentModificationException.
+     * Copy-on-write lists: the send loops walk a snapshot, so a listener added, removed or cleared
+     * on another thread during dispatch neither breaks the loop nor is half seen.
      */
-    private List<OutboundEventListener> outboundEventListeners = new ArrayList<OutboundEventListener>();
-    private List<InboundEventListener> inboundEventListeners = new ArrayList<InboundEventListener>();
-    private List<WorkflowMethodEventListener> workflowMethodEventListeners = new ArrayList<WorkflowMethodEventListener>();
+    private List<OutboundEventListener> outboundEventListeners = new CopyOnWriteArrayList<OutboundEventListener>();
+    private List<InboundEventListener> inboundEventListeners = new CopyOnWriteArrayList<InboundEventListener>();
+    private List<WorkflowMethodEventListener> workflowMethodEventListeners = new CopyOnWriteArrayList<WorkflowMethodEventListener>();
     
     //buffer property for storing outbound debug enabled value.
     private boolean isOutputDebugEnabled = false;

@@ -97,11 +97,12 @@ public abstract class AbstractServiceTest {
 		         ((WorkItemExecutionContextMockup)context).getPkgNameToObjMap().put(pkgName, pkgs.get(pkgName));
 		         ((WorkItemExecutionContextMockup)context).getPkgNameToTypeMap().put(pkgName, pkgs.get(pkgName).getType().getName());
 		    }
-	          // Service init runs only if every package loaded; any exception is printed rather
-	          // than rethrown, so setup failures show up later at execute time.
+	          // Service init runs only if every package loaded; any exception is printed and
+	          // rethrown, so the test fails at setup.
 	          this.service.init(serviceDefinition);
 		} catch(Exception ex) {
 		    ex.printStackTrace(System.out);
+		    throw ex;
 		}
 	}
 	

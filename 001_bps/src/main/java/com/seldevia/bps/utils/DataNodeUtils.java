@@ -11,10 +11,9 @@ public final class DataNodeUtils {
 	public static String getIndex(String xpath, String searchNode) {
 		
 		int repStartPos = xpath.indexOf("/"+searchNode+"[");
-		// This finds the first "]" anywhere in the path, not the one after the match. Any earlier
-		// bracketed step therefore makes repStartPos greater than repEndPos, and the method
-		// throws.
-		int repEndPos = xpath.indexOf("]");
+		// The first "]" after the match closes the node's index; earlier bracketed steps do not
+		// count.
+		int repEndPos = xpath.indexOf("]", repStartPos);
 		if(repStartPos >= 0 && repEndPos > 0 && repStartPos < repEndPos) {
 			return xpath.substring(repStartPos+("/"+searchNode+"[").length(), repEndPos);
 		} else {

@@ -64,8 +64,9 @@ public class LDAPUtils {
             Attributes attrs = ctx.getAttributes(nodeDn);
 
             Attribute attr = attrs.get(attributeName);
-            // Only the first value of a multi-valued attribute is returned.
-            return attr.get(0);
+            // Only the first value of a multi-valued attribute is returned; an entry without the
+            // attribute yields null.
+            return attr == null ? null : attr.get(0);
         }
         finally {
             // The context is closed even when the lookup throws, so no LDAP connection is held.

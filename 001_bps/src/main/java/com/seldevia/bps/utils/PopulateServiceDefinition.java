@@ -211,13 +211,17 @@ public class PopulateServiceDefinition
                 sMgr,
                 docbaseName);
 
-        // Only the xPression templates are created on this path. The other create*ActTemplate
-        // methods are not called from main.
-        createXpressionActTemplate(populateServiceDefinition, folderName);
-
-        // Gives back the session taken in the constructor. If an exception is thrown earlier, this
-        // line is not reached.
-        populateServiceDefinition.destroy();
+        try
+        {
+            // Only the xPression templates are created on this path. The other create*ActTemplate
+            // methods are not called from main.
+            createXpressionActTemplate(populateServiceDefinition, folderName);
+        }
+        finally
+        {
+            // Gives back the session taken in the constructor, also after an exception.
+            populateServiceDefinition.destroy();
+        }
     }
 
     /**
@@ -1759,10 +1763,10 @@ public class PopulateServiceDefinition
             IDfSysObject obj = (IDfSysObject) session
                     .newObject("dm_document");
             obj.setObjectName(imageName);
-            // The content type is set to jpeg for every image, whatever the file's actual
-            // extension.
+            // The content type is the format of the file's extension, e.g. gif.
             obj
-                    .setContentType("jpeg");
+                    .setContentType(PackageUtils.getFormatNameFromDOSExtn(session,
+                            localPath.substring(localPath.lastIndexOf('.') + 1)));
             // localPath is read from the machine running this tool, so the path must exist there.
             obj.setFile(localPath);
             obj

@@ -212,9 +212,14 @@ public final class ProcessUtils {
 							if (isVersionsOfSameProcess(info.getProcessId(),
 									info.getProcessChronicleId(), processId,
 									processChronicleId)) {
-								// add to the list for the same key (i.e. same config)
+								// add to the list for the same key (i.e. same config), and the
+								// activity id to the key stored in the map
 								activityInfoList.add(recActivityInfo);
-								uniqueListenerKey.addActivityID(activityId);
+								for (ListenerKey storedKey : recActivityInfoMap.keySet()) {
+									if (storedKey.equals(uniqueListenerKey)) {
+										storedKey.addActivityID(activityId);
+									}
+								}
 							}
 
 							else {

@@ -114,8 +114,11 @@ public class SchemaTranslatorUtils {
         // it.
         File file = ClassConversionUtils.createTempFile(context);
         OutputStream out = new FileOutputStream(file);
-        XMLUtils.saveDocument(out, doc);
-        out.close();
+        try {
+            XMLUtils.saveDocument(out, doc);
+        } finally {
+            out.close();
+        }
 
         return file;
     }
@@ -185,8 +188,12 @@ public class SchemaTranslatorUtils {
     private static Document convertFileToDocument(File file) throws DfException,
             IOException, ParserConfigurationException, SAXException {
         InputStream in = new FileInputStream(file);
-        Document doc = XMLUtils.parse(in);
-        in.close();
+        Document doc;
+        try {
+            doc = XMLUtils.parse(in);
+        } finally {
+            in.close();
+        }
 
         return doc;
     }

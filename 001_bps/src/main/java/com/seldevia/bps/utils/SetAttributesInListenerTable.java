@@ -40,11 +40,16 @@ public class SetAttributesInListenerTable
         IDfSessionManager sMgr = DocbaseUtils.createIDfSessionManager(docbase, user, password);
         IDfSession        session = sMgr.getSession(docbase); 
         
-        setAttributesInListenerTable(session, filePath);
-        
-        if (session != null)
+        try
         {
-            sMgr.release(session);
+            setAttributesInListenerTable(session, filePath);
+        }
+        finally
+        {
+            if (session != null)
+            {
+                sMgr.release(session);
+            }
         }
     }
 

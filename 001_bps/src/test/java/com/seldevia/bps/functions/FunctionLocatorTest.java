@@ -31,4 +31,15 @@ public class FunctionLocatorTest {
 		assertTrue(names.contains("GetNthLevelSupervisor"));
 		assertNull(locator.getFunction("Evaluate Expression"));
 	}
+
+	/**
+	 * The mapper checks the links from a function's output by its return type.
+	 */
+	@Test
+	public void declaresTheReturnTypes() {
+		FunctionLocator locator = FunctionLocator.getInstance();
+		// a copy without its input link has no return type yet
+		assertNull(locator.getFunction("Copy").getReturnType(new FunctionType[0]));
+		assertEquals(FunctionType.DOCUMENTUM_DATE_TYPE, locator.getFunction("String to Date").getReturnType(null).getType());
+	}
 }

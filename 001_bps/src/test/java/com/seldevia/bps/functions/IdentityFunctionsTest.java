@@ -74,7 +74,7 @@ public class IdentityFunctionsTest {
 	}
 
 	@Test
-	public void climbsToSupervisors() {
+	public void climbsToSupervisors() throws Exception {
 		assertEquals("bob", run(carol, "GetNthLevelSupervisor", 2, "alice", 1));
 		assertEquals("carol", run(carol, "GetNthLevelSupervisor", 2, "alice", "2"));
 		// the chain ends at carol, who has no supervisor; a user that does not exist has none
@@ -84,6 +84,10 @@ public class IdentityFunctionsTest {
 		assertEquals(Arrays.asList("bob", "carol"), run(carol, "GetNthLevelSupervisor", 1, Arrays.asList("alice", "bob"), 1));
 		assertNull(run(carol, "GetNthLevelSupervisor", 2, null, 1));
 		assertThrows(IllegalArgumentException.class, () -> run(carol, "GetNthLevelSupervisor", 2, "alice"));
+		// a query that fails leaves the supervisor unknown, rather than naming the user
+		IDfSession released = manager.newSession(DOCBASE);
+		manager.release(released);
+		assertThrows(RuntimeException.class, () -> run(released, "GetNthLevelSupervisor", 2, "alice", 1));
 	}
 
 	@Test

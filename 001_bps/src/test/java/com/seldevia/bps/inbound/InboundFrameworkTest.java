@@ -12,6 +12,9 @@ import com.seldevia.bpm.IDfActivityEx;
 import com.seldevia.bpm.IDfProcessEx;
 import com.seldevia.bpm.IDfWorkflowEx;
 import com.seldevia.bpm.sdt.IDfPrimitiveType;
+import com.seldevia.bps.inbound.actionHandler.DocbaseInboundActionHandler;
+import com.seldevia.bps.inbound.actionHandler.HandlerRegistry;
+import com.seldevia.bps.inbound.actionHandler.InboundActionHandler;
 import com.seldevia.bps.inbound.messageStore.MessageStoreProcessor;
 import com.seldevia.bps.inbound.utils.InstallationLocator;
 import com.seldevia.bps.utils.anttasks.BOFModuleManager;
@@ -20,7 +23,9 @@ import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSessionManager;
+import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.client.impl.session.SessionManager;
+import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.DfLoginInfo;
 
@@ -118,6 +123,16 @@ public class InboundFrameworkTest
         {
             assertTrue(e.getMessage().contains("nosuch"));
         }
+        // a configuration that could not be read is read again by the next start
+        try
+        {
+            BPSInboundConfiguration.getInstance("nosuch");
+            fail("a missing configuration must be reported");
+        }
+        catch (Exception e)
+        {
+            assertTrue(e.getMessage().contains("nosuch"));
+        }
         framework.initialize("bps");
         String file = new String(Files.readAllBytes(new File(DIR, "conf/bps.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(file.contains("encrypted=\"true\"") && !file.contains("secret"));
@@ -139,10 +154,14 @@ public class InboundFrameworkTest
     @Test
     public void job1b_rePollPicksUpNewProcessesAndDropsRemovedOnes() throws Exception
     {
+        // a process whose listener module cannot be created is left out, and the polls go on
         IDfSession session = sessionManager.newSession(DOCBASE);
+        IDfProcessEx broken;
         IDfProcessEx process;
         try
         {
+            broken = installProcess(session, "Broken", new String[][] { { "Lost", "2", "lost", "", "NoSuchRuntimeModule" } });
+            Thread.sleep(6000);
             process = installProcess(session, "Other", new String[][] { { "Begin", "2", "other", "" } });
         }
         finally
@@ -161,6 +180,7 @@ public class InboundFrameworkTest
         try
         {
             ((IDfProcessEx) session.getObject(process.getObjectId())).uninstall();
+            ((IDfProcessEx) session.getObject(broken.getObjectId())).uninstall();
         }
         finally
         {
@@ -214,6 +234,14 @@ public class InboundFrameworkTest
         assertNull(TestInboundListener.send("Wait", "corr-B-1", message).error);
         assertEquals("sent", variable(byId, "status"));
 
+        // a message without the correlated value matches no workflow
+        message.remove("/msg/orderId");
+        assertTrue(TestInboundListener.send("Wait", null, message).error instanceof NoWorkflowFoundException);
+        for (File stored : storedMessages("UNKNOWN_ERROR"))
+        {
+            stored.delete();
+        }
+
         // no workflow matches
         message.put("/msg/orderId", "C-9");
         assertTrue(TestInboundListener.send("Wait", null, message).error instanceof NoWorkflowFoundException);
@@ -228,6 +256,77 @@ public class InboundFrameworkTest
         assertEquals("sent", variable(workflowId, "status"));
         assertEquals(0, dormantWorkitems(workflowId, "Wait"));
         assertFalse(new File(STORE, DOCBASE + "/Order").exists());
+    }
+
+    @Test
+    public void job4b_storedMessageReadsTheSchemaDocumentsOfEachNode() throws Exception
+    {
+        IDfSession session = sessionManager.newSession(DOCBASE);
+        IDfProcessEx process;
+        try
+        {
+            IDfSysObject xsd = (IDfSysObject) session.newObject("dm_document");
+            xsd.setObjectName("any.xsd");
+            xsd.link("/Temp");
+            xsd.setContentType("xml");
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            content.write("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"/>".getBytes(StandardCharsets.UTF_8));
+            xsd.setContent(content);
+            xsd.save();
+            process = installProcess(session, "Batch", new String[][] { { "Receive", "2", "batch",
+                    "<InputMsgCopyRules>" + rule("/msg/orderId", "/Process Data/Process Variables/orderId")
+                            + rule("/msg/orders[ALL]/order/amount", "/Process Data/Process Variables/amount").replace("Copy", "Count")
+                            + "</InputMsgCopyRules><InputSchemaConfigs>" + schema("/msg/orders[ALL]") + schema("/msg/customer")
+                            + "</InputSchemaConfigs>" } });
+        }
+        finally
+        {
+            sessionManager.release(session);
+        }
+        // two orders and a customer, each an attached document
+        File activity = new File(STORE, DOCBASE + "/Batch/Receive");
+        File data = new File(activity, "UNKNOWN_ERROR/data");
+        data.mkdirs();
+        Files.write(new File(STORE, DOCBASE + "/Batch/ProcessID").toPath(), process.getObjectId().getId().getBytes());
+        Files.write(new File(activity, "ActivityID").toPath(), process.getActivityIdByName("Receive").getId().getBytes());
+        String message = "<msg fullname=\"msg\"><v fullname=\"orderId\" type=\"String\">E-1</v>";
+        for (String name : new String[] { "orders", "orders", "customer" })
+        {
+            File attachment = File.createTempFile(name, ".xml", data);
+            Files.write(attachment.toPath(), ("<" + name + "><order><amount>1</amount></order></" + name + ">").getBytes());
+            message += "<v fullname=\"" + name + "\">" + attachment.getAbsolutePath() + "</v>";
+        }
+        Files.write(new File(data.getParentFile(), "m.xml").toPath(), (message + "</msg>").getBytes());
+
+        MessageStoreProcessor.main(new String[] { DOCBASE, "Batch", "Receive", "UNKNOWN_ERROR" });
+        assertEquals("2", variable(workflowOf("E-1"), "amount"));
+    }
+
+    @Test
+    public void job5_messageWhoseCommitFailsIsNotConsumed() throws Exception
+    {
+        InboundActionHandler handler = HandlerRegistry.getInstance().getActionHandler();
+        HandlerRegistry.getInstance().setActionHandler(new DocbaseInboundActionHandler()
+        {
+            @Override
+            public void commitTransaction(IDfSession session) throws Exception
+            {
+                throw new DfException("commit refused");
+            }
+        });
+        try
+        {
+            Map<String, Object> message = new HashMap<String, Object>();
+            message.put("/msg/orderId", "D-1");
+            message.put("/msg/amount", 1);
+            assertEquals("commit refused", TestInboundListener.send("Start", null, message).error.getMessage());
+            assertEquals(0, select(sessionManager, DOCBASE, "workflow_id",
+                    "select workflow_id from dmc_wfsd_element_string where string_value = 'D-1'").size());
+        }
+        finally
+        {
+            HandlerRegistry.getInstance().setActionHandler(handler);
+        }
     }
 
     @Test
@@ -262,7 +361,8 @@ public class InboundFrameworkTest
 
     /**
      * Installs a process with variables orderId, amount and status; each activity is {name, exec
-     * subtype, listener configuration value (null: no service definition), mapping rule elements}.
+     * subtype, listener configuration value (null: no service definition), mapping rule elements[,
+     * runtime module]}.
      */
     static IDfProcessEx installProcess(IDfSession session, String name, String[][] activities) throws Exception
     {
@@ -280,7 +380,8 @@ public class InboundFrameworkTest
             if (activity[2] != null)
             {
                 ByteArrayOutputStream content = new ByteArrayOutputStream();
-                content.write(("<ServiceDefinition><Name>Mock Inbound</Name><RuntimeModuleName>" + MODULE
+                content.write(("<ServiceDefinition><Name>Mock Inbound</Name><RuntimeModuleName>"
+                        + (activity.length > 4 ? activity[4] : MODULE)
                         + "</RuntimeModuleName><DesignModuleName>MockDesignModule</DesignModuleName><Configuration>"
                         + "<Parameter><Name>ENDPOINT</Name><Value>" + activity[2] + "</Value><Type/></Parameter>"
                         + "<Parameter><Name>CORRELATION_XPATH</Name><Value>/msg/correlationId</Value><Type/></Parameter>"
@@ -294,6 +395,14 @@ public class InboundFrameworkTest
         process.save();
         process.install(true, false);
         return process;
+    }
+
+    private static String schema(String targetNodePath)
+    {
+        return "<SchemaConfig><Parameter><Name>SchemaObjectPath</Name><Value>/Temp/any.xsd</Value></Parameter>"
+                + "<Parameter><Name>SchemaType</Name><Value>XSD</Value></Parameter><Parameter><Name>TargetNodePath</Name><Value>"
+                + targetNodePath + "</Value></Parameter><Parameter><Name>TargetNodePathLocation</Name><Value>SERVICE_DATA</Value>"
+                + "</Parameter></SchemaConfig>";
     }
 
     static String rule(String from, String to)

@@ -17,12 +17,12 @@ public final class CorrelationAttrQuery
             + "from " + "dmc_wfsd_type_info";
 
     /**
-     * Returns null when the query finds no row or fails; failures are logged, not thrown. When
-     * several rows match, the last one wins.
+     * Returns null when the query finds no row; a failure is logged and thrown. When several rows
+     * match, the last one wins.
      */
     public static CorrelationRuleAttributeInfo createCorrelationAttributeInfo(
             final IDfSession session, final String sdtName,
-            final String sdtAttrName)
+            final String sdtAttrName) throws DfException
     {
         // The names are joined into the DQL as they are, with no quote escaping.
         String queryStr = constructFullQuery(sdtName, sdtAttrName);
@@ -52,6 +52,7 @@ public final class CorrelationAttrQuery
                             null,
                             "Error in running query to get correlation attribute info",
                             new String[] { sdtName, sdtAttrName }, dfe);
+            throw dfe;
         }
 
         finally
@@ -104,10 +105,10 @@ public final class CorrelationAttrQuery
         }
 
         // Append upto beginIndex and from endIndex + 1(as endindex contains the
-        // index of the ] char);
+        // index of the ] char); a later index is stripped the same way.
         String firstPart = st1.substring(0, beginIndex);
         String secondPart = st1.substring(endIndex + 1);
-        return firstPart + secondPart;
+        return secondPart.indexOf("[") >= 0 ? firstPart + stripAttrName(secondPart) : firstPart + secondPart;
     }
 
 }

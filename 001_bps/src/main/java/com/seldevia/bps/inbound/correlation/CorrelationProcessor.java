@@ -8,6 +8,8 @@ import com.seldevia.fc.client.IDfSession;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class CorrelationProcessor
 {
@@ -43,19 +45,21 @@ public class CorrelationProcessor
             Object evalValue = FunctionExecutor.executeFunction(session,
                     paramValues.toArray(), rule.getFunction(), rule
                             .getRuleType());
-            // Attribute info is looked up even when the value is null; an empty value removes the
-            // placeholder, which leaves an incomplete clause such as "x = ".
+            // Attribute info is looked up even when the value is null; a null value becomes NULL,
+            // which no workflow matches. The placeholder is replaced only where no digit follows,
+            // so "%v-1" leaves "%v-10" alone.
             CorrelationRuleAttributeInfo attrInfo = CorrelationRulesProcessor
                     .getCorrectAttributeInfo(info.getCorrelationAttrMap(),
                             placeHolder);
+            String placeHolderPattern = Pattern.quote(placeHolder) + "(?!\\d)";
             if (evalValue != null)
             {
-                queryTemplate = queryTemplate.replace(placeHolder,
-                        attrInfo.getValuesForPlaceHolder(evalValue));
+                queryTemplate = queryTemplate.replaceAll(placeHolderPattern,
+                        Matcher.quoteReplacement(attrInfo.getValuesForPlaceHolder(evalValue)));
             }
             else
             {
-                queryTemplate = queryTemplate.replace(placeHolder, "");
+                queryTemplate = queryTemplate.replaceAll(placeHolderPattern, "NULL");
             }
         }
         return queryTemplate;

@@ -29,7 +29,7 @@ public final class CorrelationRulesProcessor {
      * always treated as strings here; SDT variables are resolved through a query.
      */
     public static Map<String, List<CorrelationRuleAttributeInfo>> getCorrelationAttrsMap(IDfSession session,
-                                                                                         MappingRule[] correlationRules)  {
+                                                                                         MappingRule[] correlationRules) throws DfException {
         Map<String, List<CorrelationRuleAttributeInfo>> correlationMap = new LinkedHashMap();
         for (MappingRule rule : correlationRules) {
             CorrelationProcessDataNode correlationNode = new CorrelationProcessDataNode(rule.getTo());

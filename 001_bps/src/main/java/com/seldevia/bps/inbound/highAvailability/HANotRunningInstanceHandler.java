@@ -65,7 +65,7 @@ public class HANotRunningInstanceHandler {
             }
             //mark the listeners whose preferred instance is the instance not running as not preferred-ready
             query.setDQL("update dmc_bps_listener objects set is_preferred_ready = false where preferred_instance = '" + instanceNotRunning + "'");
-            query.execute(session, IDfQuery.DF_EXECUTE_QUERY);
+            query.execute(session, IDfQuery.DF_EXECUTE_QUERY).close();
             session.commitTrans();
         } finally {
             if (coll != null) {

@@ -68,8 +68,9 @@ public class HAPollerTask extends TimerTask {
                 }
 
                 // On the first run the timestamp map is empty, so that check only records
-                // baselines. No other instance can be declared dead until a later check.
-                if (count == RECOVERY_CHECK_COUNT || firstRun== true) {
+                // baselines. No other instance can be declared dead until a later check. A check
+                // that threw before resetting the count is run again on the next heartbeat.
+                if (count >= RECOVERY_CHECK_COUNT || firstRun== true) {
                     callRunningInstanceHandler(session, instanceName);
                     instancesNotAlive = getOtherInstancesNotRunning(session, instanceName, instanceTimestampMap);
                     if (!instancesNotAlive.isEmpty()) {
@@ -194,6 +195,8 @@ public class HAPollerTask extends TimerTask {
                 }
                 if(sessionForHandlerClass != null)
                     manager.release(sessionForHandlerClass);
+                // released once; the next instance takes a new session
+                sessionForHandlerClass = null;
             }
 
         }

@@ -18,7 +18,7 @@ public class HARunningInstanceHandler {
             session.beginTrans();
             IDfQuery query = new DfQuery();
             query.setDQL("update dmc_bps_listener objects set is_preferred_ready = true where preferred_instance = '" + myInstanceName + "'");
-            query.execute(session, IDfQuery.DF_EXECUTE_QUERY);
+            query.execute(session, IDfQuery.DF_EXECUTE_QUERY).close();
             session.commitTrans();
         } finally {
             if (session.isTransactionActive()){

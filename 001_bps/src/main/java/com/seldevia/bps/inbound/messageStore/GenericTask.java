@@ -114,11 +114,11 @@ public class GenericTask extends AbstractTask {
 		XPathExpression schemaXpath = ((GenericDataNode)fromNode).getDataNodeXpathExpressionForSchema();
 		String treeNodeXpath = ((GenericDataNode)fromNode).getDataNodeXpathExpression();
 		if (schemaXpath != null) {
-			// For [ALL] one value is taken from every registered schema, in registration order,
-			// not only those under this node's path.
+			// For [ALL] one value is taken from every schema registered under this node's path,
+			// in registration order.
 			if (fromNode.isXpathExpressionContainsALL()) {
 				List<Object> retValue = new ArrayList<Object>();
-				for (SchemaData schemaData : schemaProcessor.getSchemas()) {
+				for (SchemaData schemaData : schemaProcessor.getSchemas(treeNodeXpath)) {
 					retValue.add(schemaData.getValue(schemaXpath));
 				}
 				return retValue;

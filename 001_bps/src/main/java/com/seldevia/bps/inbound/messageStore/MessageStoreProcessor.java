@@ -46,8 +46,8 @@ public class MessageStoreProcessor {
 		FileOutputStream fis = new FileOutputStream(lockFile);
 		FileChannel fileChannel = fis.getChannel();
 		if(fileChannel.tryLock()==null){
+			// the lock file is another process's, so it stays
 			fileChannel.close();
-			lockFile.delete();	
 			return false;
 		}
 		long latestTimeStamp = fileToBeDeleted.lastModified();

@@ -97,8 +97,9 @@ public class MessageStoreProducer {
 	/**
 	 * Creates the file with content, or refreshes its timestamp while holding the lock shared with
 	 * deleteFileWithLock. If the touch fails because the file was just deleted, it is recreated.
+	 * Synchronized, as the file lock orders processes but not the threads of one process.
 	 */
-	private static boolean createOrUpdateFileWithLock(File file, String content) throws Exception {
+	private static synchronized boolean createOrUpdateFileWithLock(File file, String content) throws Exception {
 		FileWriter fw;
 		boolean fileCreated = false;
 		if (!file.exists()) {
@@ -111,21 +112,25 @@ public class MessageStoreProducer {
 			lockFile.createNewFile();
 			FileInputStream fis = new FileInputStream(lockFile);
 			FileChannel chan = fis.getChannel();
-			// A shared lock is requested on a read-only channel, which a shared lock requires.
-			chan.lock(0, Long.MAX_VALUE, true);
-			if (file.setLastModified(System.currentTimeMillis())) {
-				fileCreated = true;
-			}
-			else {
-				if(!file.exists()) {
-					fw = new FileWriter(file, false);
-					fw.write(content);
-					fw.close();
+			try {
+				// A shared lock is requested on a read-only channel, which a shared lock requires.
+				chan.lock(0, Long.MAX_VALUE, true);
+				if (file.setLastModified(System.currentTimeMillis())) {
 					fileCreated = true;
 				}
+				else {
+					if(!file.exists()) {
+						fw = new FileWriter(file, false);
+						fw.write(content);
+						fw.close();
+						fileCreated = true;
+					}
+				}
+			} finally {
+				// closing the channel closes the stream and releases the lock
+				chan.close();
+				lockFile.delete();
 			}
-			chan.close();
-			lockFile.delete();
 		}
 		return fileCreated;
 	}

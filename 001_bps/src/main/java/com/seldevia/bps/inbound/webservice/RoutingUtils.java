@@ -68,15 +68,14 @@ public class RoutingUtils
 					.getUrlSuffixToProcessIdMap().get(urlSuffix);
 
 			// If the suffix is not mapped, processId is null and the map lookup and later update
-			// act on that null.
-			Document doc = WebServiceGlobalResources.getInstance()
-					.getProcessIDToWSDLDocumentMap().get(processId);
+			// act on that null. Each request gets its own copy of the cached document.
+			Document doc = (Document) WebServiceGlobalResources.getInstance()
+					.getProcessIDToWSDLDocumentMap().get(processId).cloneNode(true);
 
 			// The path is absolute, so it replaces the whole request path while keeping the
 			// scheme, host and port.
 			URL endPointUrl = new URL(url, BPS_WEBSERVICE_SERVLET_PATH + processId);
-			// The cached document is changed in place, so every caller shares the endpoint written
-			// by the latest request.
+			// Only the copy is changed, so each caller gets the endpoint of its own request.
 			updateEndPointUrl(doc, endPointUrl.toString());
 
 			return doc;

@@ -331,6 +331,7 @@ public final class BOFModuleManager
             IDfId jarID = coll.getId("r_object_id");
             removeOrUnlinkObject(session, jarID, verbose  , path);
         }
+        coll.close();
         moduleObj.save();
         moduleObj.destroy();
     }
@@ -397,12 +398,13 @@ public final class BOFModuleManager
             IDfId jarID = coll.getId("r_object_id");
             IDfSysObject sysObject = (IDfSysObject)session.getObject(jarID);
 
-            // After a subfolder is emptied, the next check still destroys or unlinks it as an
-            // object of this folder.
+            // A subfolder is emptied and destroyed by the recursion, so it is not handled again
+            // as an object of this folder.
             if (sysObject.getString("r_object_type").equals("dm_folder")) 
             {
                 // recursive deletion for folder content
                 deleteFolderContents(path, (IDfFolder)sysObject, verbose);
+                continue;
             }
             
             if (sysObject.getFolderIdCount() == 1)
@@ -426,6 +428,7 @@ public final class BOFModuleManager
                 sysObject.save();
             }
         } 
+        coll.close();
         // Printed whether or not verbose is set.
         System.out.println("Deleting Folder: " + folder.getObjectName());
         folder.destroy();

@@ -150,6 +150,7 @@ public class CreateBOFModuleTask extends Task
     public void execute()
     {
         ClassLoader cl = this.getClass().getClassLoader();
+        ClassLoader contextCl = Thread.currentThread().getContextClassLoader();
         IDfSessionManager mgr = null;
         IDfSession session = null;
         try
@@ -201,7 +202,7 @@ public class CreateBOFModuleTask extends Task
             if (mgr != null && session != null)
                 mgr.release(session);
             // Restores the context loader saved at the start, even after a failure.
-            Thread.currentThread().setContextClassLoader(cl);
+            Thread.currentThread().setContextClassLoader(contextCl);
         }
     }
 

@@ -44,8 +44,9 @@ public class DeleteBOFModuleTask extends Task
   public void execute()
   {
 
-    // Kept so the finally block can set it back as the context loader after the run.
     ClassLoader cl = getClass().getClassLoader();
+    // Kept so the finally block can set it back as the context loader after the run.
+    ClassLoader contextCl = Thread.currentThread().getContextClassLoader();
     IDfSessionManager mgr = null;
     IDfSession session = null;
     try
@@ -104,8 +105,8 @@ public class DeleteBOFModuleTask extends Task
       {
         mgr.release(session);
       }
-      // Sets the context loader to the task's own loader, whether or not it was replaced above.
-      Thread.currentThread().setContextClassLoader(cl);
+      // Restores the context loader saved at the start, whether or not it was replaced above.
+      Thread.currentThread().setContextClassLoader(contextCl);
     }
   }
   public class Docbaseinfo {

@@ -11,6 +11,7 @@ import com.seldevia.bps.outbound.Service;
 import com.seldevia.bps.utils.BOFUtils;
 import com.seldevia.bps.utils.DocbaseUtils;
 import com.seldevia.fc.client.IDfCollection;
+import com.seldevia.fc.client.IDfFolder;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSessionManager;
 import com.seldevia.fc.client.IDfSysObject;
@@ -94,6 +95,11 @@ public class BOFModuleTasksTest {
 			IDfSysObject notes = (IDfSysObject) session.getObjectByQualification("dm_sysobject where FOLDER('" + MODULE + "/Miscellaneous')");
 			assertEquals("example-notes.txt crtext", notes.getObjectName() + " " + notes.getContentType());
 
+			// a folder filed among the module's files goes with it
+			IDfFolder extra = (IDfFolder) session.newObject("dm_folder");
+			extra.setObjectName("Extra");
+			extra.link(MODULE + "/Miscellaneous");
+			extra.save();
 			ant("undeploy");
 			assertEquals(0, BOFUtils.getModuleNames(session).length);
 			assertEquals("", names(session, MODULE));

@@ -407,11 +407,16 @@ public class PersistentObject extends TypedObject implements IDfFolder, IDfDocum
 				List<String> tables = new ArrayList<String>(type.getRepeatingTables());
 				tables.addAll(type.getSingleTables());
 				tables.add("dmi_object_type");
+				int deleted = 0;
 				for (String table : tables) {
 					PreparedStatement ps = c.prepareStatement("DELETE FROM " + table + " WHERE r_object_id = ?");
 					ps.setString(1, id);
-					ps.executeUpdate();
+					deleted = ps.executeUpdate();
 					ps.close();
+				}
+				// the last table is dmi_object_type: an object destroyed before is refused, as the server does
+				if (deleted == 0) {
+					throw new DfException("Cannot destroy object " + id + ": it does not exist");
 				}
 				PreparedStatement ps = c.prepareStatement("DELETE FROM dmr_content WHERE parent_id = ?");
 				ps.setString(1, id);
