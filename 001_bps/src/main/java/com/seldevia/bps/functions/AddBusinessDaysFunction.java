@@ -66,8 +66,8 @@ public class AddBusinessDaysFunction implements Function {
             	//incrementing/decrementing the date by step for each day including non-business days
                 calObj.add(Calendar.DAY_OF_WEEK, step);
                 //substracting the step,if the day is in work day list i.e, the day is a working day
-                String temp = sdf.format(calObj.getTime());
-                if(wdList.contains(temp))
+                String dayName = sdf.format(calObj.getTime());
+                if(wdList.contains(dayName))
                 	noOfDays -=step;
             }
             return calObj.getTime();
@@ -116,25 +116,25 @@ public class AddBusinessDaysFunction implements Function {
 	public FunctionType[] getAllowedTypes(int i) {
 		List<FunctionType> funcParams = new ArrayList<FunctionType>();
 		if(i == 0){
-            funcParams.add(new FunctionType(true, 4));
-            funcParams.add(new FunctionType(true, 2));
-            funcParams.add(new FunctionType(true, 1));
+            funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_DATE_TYPE));
+            funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE));
+            funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE));
 		}
 
 		if(i == 1){
-            funcParams.add(new FunctionType(true, 2));
+            funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE));
 		}
 		
 		if(i == 2){
-            funcParams.add(new FunctionType(true, 1));
-            funcParams.add(new FunctionType(true, 2));
+            funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE));
+            funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE));
 		}
 		
 		return funcParams.toArray(new FunctionType[] {});
 	}
 
 	public FunctionType getReturnType(FunctionType[] functionParam) {
-        return new FunctionType(true, 4);
+        return new FunctionType(true, FunctionType.DOCUMENTUM_DATE_TYPE);
 	}
 
 	public boolean isComplete(FunctionType[] funcParams) {

@@ -73,21 +73,21 @@ public class AddDaysFunction implements Function {
 	public FunctionType[] getAllowedTypes(int i) {
 		List<FunctionType> funcParams = new ArrayList<FunctionType>();
 		if(i == 0){
-			funcParams.add(new FunctionType(true, 4));
-			funcParams.add(new FunctionType(true, 2));
-			funcParams.add(new FunctionType(true, 1));
+			funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_DATE_TYPE));
+			funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE));
+			funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE));
 		}
 
 		if(i == 1){
-			funcParams.add(new FunctionType(true, 1));
-			funcParams.add(new FunctionType(true, 2));
+			funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE));
+			funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE));
 		}
 		
 		return funcParams.toArray(new FunctionType[] {});
 	}
 
 	public FunctionType getReturnType(FunctionType[] functionParam) {
-        return new FunctionType(true, 4);
+        return new FunctionType(true, FunctionType.DOCUMENTUM_DATE_TYPE);
 	}
 
 	public boolean isComplete(FunctionType[] funcParams) {

@@ -28,9 +28,9 @@ public abstract class ArithmiticFunction implements Function {
 	 */
 	public FunctionType[] getAllowedTypes(int i) {
 		FunctionType[] retValue = new FunctionType[4];
-		retValue[0] = new FunctionType(true, 1);
+		retValue[0] = new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE);
 		retValue[1] = new FunctionType(true, 5);
-		retValue[2] = new FunctionType(false, 1);
+		retValue[2] = new FunctionType(false, FunctionType.DOCUMENTUM_INTEGER_TYPE);
 		retValue[3] = new FunctionType(false, 5);
 		return retValue;
 	}
@@ -42,7 +42,7 @@ public abstract class ArithmiticFunction implements Function {
 				return new FunctionType(true, 5);
 			}
 		}
-		return new FunctionType(true, 1);
+		return new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE);
 	}
 
 	public boolean isComplete(FunctionType[] funcParams) {

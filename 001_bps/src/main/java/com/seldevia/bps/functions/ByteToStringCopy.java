@@ -72,13 +72,13 @@ public FunctionType[] getAllowedTypes(int i) {
     if(i == 0){  	
         retValue = new FunctionType[]{new FunctionType(true, 6)};
     } else if(i == 1) {    
-      retValue = new FunctionType[]{new FunctionType(true, 2)};
+      retValue = new FunctionType[]{new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE)};
     }
     return retValue;  
   }
   
   public FunctionType getReturnType(FunctionType[] functionParam) {
-    return new FunctionType(true, 2);
+    return new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
   }
   
   public boolean isComplete(FunctionType[] funcParams) {

@@ -64,14 +64,14 @@ public class ConcatFunction implements Function {
 	public FunctionType[] getAllowedTypes(int i) {
 
             FunctionType[] retValue = new FunctionType[2];
-            retValue[0] = new FunctionType(true, 2);
-            retValue[1] = new FunctionType(false, 2);
+            retValue[0] = new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
+            retValue[1] = new FunctionType(false, FunctionType.DOCUMENTUM_STRING_TYPE);
         return retValue;
     }
     
 
 	public FunctionType getReturnType(FunctionType[] functionParam) {
-        return new FunctionType(true, 2);
+        return new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
 	}
 
 	public boolean isComplete(FunctionType[] funcParams) {

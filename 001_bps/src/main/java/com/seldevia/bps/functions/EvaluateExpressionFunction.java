@@ -116,20 +116,20 @@ public class EvaluateExpressionFunction implements Function {
         FunctionType[] retValue = null;
         if (index == 0) {
             retValue = new FunctionType[1];
-            retValue[0] = new FunctionType(true, 2);
+            retValue[0] = new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
         } else if (index >= 1) {
             retValue = new FunctionType[5];
-            retValue[0] = new FunctionType(true, 2);
+            retValue[0] = new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
             retValue[1] = new FunctionType(true, 5);
-            retValue[2] = new FunctionType(true, 1);
+            retValue[2] = new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE);
             retValue[3] = new FunctionType(true, 0);
-            retValue[4] = new FunctionType(true, 4);
+            retValue[4] = new FunctionType(true, FunctionType.DOCUMENTUM_DATE_TYPE);
         }
         return retValue;
     }
 
     public FunctionType getReturnType(FunctionType[] funcType) {
-        return new FunctionType(true, 2);
+        return new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
     }
 
     public boolean isComplete(FunctionType[] funcTypes) {

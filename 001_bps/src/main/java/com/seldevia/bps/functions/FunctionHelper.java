@@ -40,7 +40,7 @@ public class FunctionHelper {
 		}
 		// A null input stays null, but an empty input gives an empty array.
 		params = new Object[paramsAL.size()];
-		params = (Object[])paramsAL.toArray(params);
+		params = paramsAL.toArray(params);
 		return params;
 	}
 	

@@ -131,15 +131,15 @@ public class GetNthLevelSupervisor extends IdentityFunction {
 		List<FunctionType> funcParams = new ArrayList<FunctionType>();
 
 		if (index == 0) {
-			funcParams.add(new FunctionType(true, 2));
+			funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE));
 		} else if (index == 1) {
-			funcParams.add(new FunctionType(true, 1));
+			funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE));
 		}
 		return funcParams.toArray(new FunctionType[0]);
 	}
 
 	public FunctionType getReturnType(FunctionType[] functionParam) {
-		return new FunctionType(true, 2);
+		return new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
 	}
 
 	/**

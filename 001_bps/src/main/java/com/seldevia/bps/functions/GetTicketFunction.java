@@ -53,7 +53,7 @@ public class GetTicketFunction implements Function {
 		try{
 			
 		loginUser = session.getLoginUserName();
-		username = (String) getValue(params, 0, 2,
+		username = getValue(params, 0, 2,
 				loginUser);
 		
 		// A ticket for anyone other than the login user requires the login user to be a superuser;
@@ -64,12 +64,12 @@ public class GetTicketFunction implements Function {
 			if(!user.isSuperUser())
 				throw new RuntimeException("The current user:"+loginUser+" needs to have superuser privilege to generate login ticket for: "+username);
 		}
-		scope = (String) getValue(params, 1, 2,
+		scope = getValue(params, 1, 2,
 				"global");
 		// Type code 1 is cast to Integer and code 0 to Boolean here; an empty or missing timeout
 		// gives 0, and single use gives false.
-		timeOut = (Integer)getValue(params, 2, 1, 0);
-		isSingleUse = (Boolean)getValue(params, 3, 0, false);
+		timeOut = getValue(params, 2, 1, 0);
+		isSingleUse = getValue(params, 3, 0, false);
 		serverName = (String) getValue(params, 4, 2,
 				null);
 
@@ -137,19 +137,19 @@ public class GetTicketFunction implements Function {
 		// Inputs 0, 1 and 4 take strings; inputs 2 and 3 also accept strings, which are converted
 		// in getValue.
 		if( index == 0 || index == 1 || index==4 ){
-			funcParams.add( new FunctionType( true, 2 ) );
+			funcParams.add( new FunctionType( true, FunctionType.DOCUMENTUM_STRING_TYPE ) );
 		} else if( index == 2 ){
-			funcParams.add( new FunctionType( true, 2 ) );
-			funcParams.add( new FunctionType( true, 1 ) );
+			funcParams.add( new FunctionType( true, FunctionType.DOCUMENTUM_STRING_TYPE ) );
+			funcParams.add( new FunctionType( true, FunctionType.DOCUMENTUM_INTEGER_TYPE ) );
 		}else if( index == 3 ){
-			funcParams.add( new FunctionType( true, 2 ) );
+			funcParams.add( new FunctionType( true, FunctionType.DOCUMENTUM_STRING_TYPE ) );
 			funcParams.add( new FunctionType( true, 0 ) );
 		}
 		return funcParams.toArray( new FunctionType[ funcParams.size() ] );
 	}
 
 	public FunctionType getReturnType(FunctionType[] funcType) {
-		return new FunctionType(true, 2);
+		return new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
 	}
 
 	public boolean isComplete(FunctionType[] funcParams) {

@@ -103,7 +103,7 @@ public class GetValueFunction implements Function {
         }
         else if (index == 1) {
         	// only allow integer values
-            return new FunctionType[] { new FunctionType(true, 1) };
+            return new FunctionType[] { new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE) };
         }
 
         return new FunctionType[0];

@@ -76,16 +76,16 @@ public class GetYearFunction implements Function
         if (index == 0)
         {
             // Input 0 accepts three type codes; each is converted to a Date in execute.
-            funcParams.add(new FunctionType(true, 4));
-            funcParams.add(new FunctionType(true, 2));
-            funcParams.add(new FunctionType(true, 1));
+            funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_DATE_TYPE));
+            funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE));
+            funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE));
         }
         return funcParams.toArray(new FunctionType[0]);
     }
 
     public FunctionType getReturnType(FunctionType[] funcType)
     {
-        return new FunctionType(true, 1);
+        return new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE);
     }
 
     /**

@@ -79,17 +79,17 @@ public class JoinFunction extends StringFunction implements Function {
 		{
 			retValue = new FunctionType[1];
 			// The first input is multi-valued strings, the second a single string token.
-			retValue[0] = new FunctionType( false, 2 );
+			retValue[0] = new FunctionType( false, FunctionType.DOCUMENTUM_STRING_TYPE );
 		}
 		else if( index == 1 ){
 			retValue = new FunctionType[1];
-			retValue[0] = new FunctionType( true, 2 );
+			retValue[0] = new FunctionType( true, FunctionType.DOCUMENTUM_STRING_TYPE );
 		}
 		return retValue;
 	}
 	
 	public FunctionType getReturnType(FunctionType[] functionParam) {
-		return new FunctionType( true, 2 );
+		return new FunctionType( true, FunctionType.DOCUMENTUM_STRING_TYPE );
 	} 
 	
 	public boolean isComplete(FunctionType[] funcParams) {

@@ -48,9 +48,9 @@ public class SplitFunction extends StringFunction implements Function {
 			// A StringTokenizer treats every character of splitToken as a separate delimiter and
 			// drops empty tokens, so "a,,b" split on "," gives [a, b].
 			if (data != null && splitToken != null) {
-				StringTokenizer token = new StringTokenizer(data, splitToken);
-				while (token.hasMoreTokens()) {
-					retValue.add(token.nextToken());
+				StringTokenizer tokenizer = new StringTokenizer(data, splitToken);
+				while (tokenizer.hasMoreTokens()) {
+					retValue.add(tokenizer.nextToken());
 				}
 				
 				// With an index, selection is delegated to GetValueFunction over the token list,
@@ -105,15 +105,15 @@ public class SplitFunction extends StringFunction implements Function {
 		FunctionType[] retValue = null;
 		if (i == 0) {
 			retValue = new FunctionType[1];
-			retValue[0] = new FunctionType(true, 2);
+			retValue[0] = new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
 		}
 		else if (i == 1) {
 			retValue = new FunctionType[1];
-			retValue[0] = new FunctionType(true, 2);
+			retValue[0] = new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
 		}
 		else if (i == 2) {
 			retValue = new FunctionType[1];
-			retValue[0] = new FunctionType(true, 1);
+			retValue[0] = new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE);
 		}
 		
 		return retValue;
@@ -124,9 +124,9 @@ public class SplitFunction extends StringFunction implements Function {
 		// Three inputs means an index was given, so the result is single valued; otherwise it is a
 		// repeating list.
 		if (functionParam.length == 3) {
-			return new FunctionType(true, 2);
+			return new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
 		}
-		return new FunctionType(false, 2);
+		return new FunctionType(false, FunctionType.DOCUMENTUM_STRING_TYPE);
 	}
 	
 	@Override

@@ -75,7 +75,7 @@ public class StringToByteCopy extends StringFunction implements Function {
         FunctionType[] retValue = null;
         if (i == 0 || i == 1) {
             retValue = new FunctionType[1];
-            retValue[0] = new FunctionType(true, 2);
+            retValue[0] = new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
         }
         
         return retValue;

@@ -93,7 +93,7 @@ public class StringToDateFunction extends StringFunction implements Function {
 		FunctionType[] retValue = null;
 		if (i == 0 || i == 1) {
 			retValue = new FunctionType[1];
-			retValue[0] = new FunctionType(true, 2);
+			retValue[0] = new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
 		}
 			
 		return retValue;
@@ -101,7 +101,7 @@ public class StringToDateFunction extends StringFunction implements Function {
 
 	@Override
 	public FunctionType getReturnType(FunctionType[] functionParam) {
-		return new FunctionType(true, 4);
+		return new FunctionType(true, FunctionType.DOCUMENTUM_DATE_TYPE);
 	}
     
     @Override

@@ -85,12 +85,12 @@ public class SubstringFunction extends StringFunction implements Function {
 		FunctionType[] retValue = null;
 		if (i == 0) {
 			retValue = new FunctionType[1];
-			retValue[0] = new FunctionType(true, 2);
+			retValue[0] = new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
 		}
 		else if (i == 1 || i == 2) {
 			retValue = new FunctionType[1];
 			// Start and end indexes accept single type-1 values.
-			retValue[0] = new FunctionType(true, 1);
+			retValue[0] = new FunctionType(true, FunctionType.DOCUMENTUM_INTEGER_TYPE);
 		}
 		
 		return retValue;
@@ -98,7 +98,7 @@ public class SubstringFunction extends StringFunction implements Function {
 
 	@Override
 	public FunctionType getReturnType(FunctionType[] functionParam) {
-		return new FunctionType(true, 2);
+		return new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE);
 	}
 
 	@Override

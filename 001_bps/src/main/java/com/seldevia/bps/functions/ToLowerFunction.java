@@ -66,7 +66,7 @@ public class ToLowerFunction implements Function {
     public FunctionType[] getAllowedTypes(int index) {
         List<FunctionType> funcParams = new ArrayList<FunctionType>();
         if(index == 0){
-            funcParams.add(new FunctionType(true, 2));
+            funcParams.add(new FunctionType(true, FunctionType.DOCUMENTUM_STRING_TYPE));
         }
         return funcParams.toArray(new FunctionType[0]);
     }
