@@ -1005,8 +1005,8 @@ public abstract class AbstractTask implements Runnable
     this.eventContext.setWorkflowId(this.context.getExecutionData("WORKFLOW_ID").toString());
 
     // Adding workItem information if workItem is there.
-    Object o = this.context.getExecutionData("WORKITEM_ID");
-    if (o != null)
-      this.eventContext.setWorkitemId(o.toString());
+    Object workitemId = this.context.getExecutionData("WORKITEM_ID");
+    if (workitemId != null)
+      this.eventContext.setWorkitemId(workitemId.toString());
   }
 }

@@ -33,11 +33,11 @@ public class BPSInboundDetails
         // A docbase with no listener manager gives an empty array rather than null.
         if (docbaseLsnrManager != null)
         {
-            ListenerKey[] lsnrConfigs = docbaseLsnrManager.getAllListeners();
+            ListenerKey[] lsnrKeys = docbaseLsnrManager.getAllListeners();
 
-            for (ListenerKey lsnrConfig : lsnrConfigs)
+            for (ListenerKey lsnrKey : lsnrKeys)
             {
-                Listener lsnr = docbaseLsnrManager.getListener(lsnrConfig);
+                Listener lsnr = docbaseLsnrManager.getListener(lsnrKey);
 
                 // A listener key may have no listener behind it; those keys are skipped.
                 if (lsnr != null)

@@ -250,8 +250,8 @@ public class BPSInboundFramework {
     	return ListWebservices.getWebservicesEndpointInfo();
     }
 
-    public synchronized DocbaseListenerManager getListenerManager(String manager) {
-        return docbaseNameToLsnrMgrMap.get(manager);
+    public synchronized DocbaseListenerManager getListenerManager(String docbaseName) {
+        return docbaseNameToLsnrMgrMap.get(docbaseName);
     }
 
     public DocbaseInfo getDocbaseInfo(String docbaseName) {

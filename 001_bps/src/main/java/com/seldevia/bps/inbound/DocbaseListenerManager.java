@@ -91,16 +91,16 @@ public class DocbaseListenerManager {
 
     public List<Listener> getAllListenersOfModuleType(String moduleName) {
         List<Listener> listeners = new ArrayList<Listener>();
-        for (ListenerKey listenerConfig : lsnrInfoMap.keySet()) {
-            if (lsnrInfoMap.get(listenerConfig).getModuleName().indexOf(moduleName) >= 0) {
-                listeners.add(lsnrInfoMap.get(listenerConfig).getLsnr());
+        for (ListenerKey listenerKey : lsnrInfoMap.keySet()) {
+            if (lsnrInfoMap.get(listenerKey).getModuleName().indexOf(moduleName) >= 0) {
+                listeners.add(lsnrInfoMap.get(listenerKey).getLsnr());
             }
         }
         return listeners;
     }
 
-    public Listener getListener(ListenerKey listenerName) {
-        ListenerInfo lsnrInfo = lsnrInfoMap.get(listenerName);
+    public Listener getListener(ListenerKey listenerKey) {
+        ListenerInfo lsnrInfo = lsnrInfoMap.get(listenerKey);
         
         if (null != lsnrInfo) {
             return lsnrInfo.getLsnr();
@@ -322,11 +322,11 @@ public class DocbaseListenerManager {
 	 * Keys with no map entry contribute nothing. This covers keys that were removed, and creations
 	 * that failed or were refused by HA.
 	 */
-	private Set<String> getActivityIDs(Set<ListenerKey> allLsnrConfigs) {
+	private Set<String> getActivityIDs(Set<ListenerKey> listenerKeys) {
 		Set<String> processedlsnrIDs = new HashSet<String>();
-    	for (ListenerKey lsnrConfigs : allLsnrConfigs) {
-			if(lsnrInfoMap.get(lsnrConfigs) != null) {
-				processedlsnrIDs.addAll(lsnrInfoMap.get(lsnrConfigs).getActivityIds());
+    	for (ListenerKey listenerKey : listenerKeys) {
+			if(lsnrInfoMap.get(listenerKey) != null) {
+				processedlsnrIDs.addAll(lsnrInfoMap.get(listenerKey).getActivityIds());
 			}
 		}
 

@@ -214,13 +214,13 @@ public class ListenerTableUtils {
     IDfQuery qry = new DfQuery();
     qry.setDQL( "select listener_act_id from dmc_bps_listener" );
     IDfCollection coll = null;
-    Set< String > activeListenerIds = new HashSet< String >();
+    Set< String > listenerIds = new HashSet< String >();
     try
     {
       coll = qry.execute( session, IDfQuery.DF_READ_QUERY );
       while ( coll.next() )
       {
-        activeListenerIds.add( coll.getString( "listener_act_id" ) );
+        listenerIds.add( coll.getString( "listener_act_id" ) );
       }
     }
     finally
@@ -230,7 +230,7 @@ public class ListenerTableUtils {
         coll.close();
       }
     }
-    return activeListenerIds;
+    return listenerIds;
   }
 
   /**

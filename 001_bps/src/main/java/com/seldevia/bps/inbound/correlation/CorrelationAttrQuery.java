@@ -33,7 +33,7 @@ public final class CorrelationAttrQuery
             IDfQuery query = new DfQuery();
             query.setDQL(queryStr);
             // 0 = read query
-            coll = query.execute(session, 0);
+            coll = query.execute(session, IDfQuery.DF_READ_QUERY);
             while (coll.next())
             {
                 String elementTypeName = coll.getString("element_type_name");
@@ -92,9 +92,8 @@ public final class CorrelationAttrQuery
 
     public static String stripAttrName(final String sdtAttrName)
     {
-        String st1 = sdtAttrName;
-        int beginIndex = st1.indexOf("[");
-        int endIndex = st1.indexOf("]");
+        int beginIndex = sdtAttrName.indexOf("[");
+        int endIndex = sdtAttrName.indexOf("]");
 
         /*
          * Not valid. No ending ] found
@@ -106,8 +105,8 @@ public final class CorrelationAttrQuery
 
         // Append upto beginIndex and from endIndex + 1(as endindex contains the
         // index of the ] char); a later index is stripped the same way.
-        String firstPart = st1.substring(0, beginIndex);
-        String secondPart = st1.substring(endIndex + 1);
+        String firstPart = sdtAttrName.substring(0, beginIndex);
+        String secondPart = sdtAttrName.substring(endIndex + 1);
         return secondPart.indexOf("[") >= 0 ? firstPart + stripAttrName(secondPart) : firstPart + secondPart;
     }
 

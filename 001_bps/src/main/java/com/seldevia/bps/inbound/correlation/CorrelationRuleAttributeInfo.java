@@ -1,5 +1,7 @@
 package com.seldevia.bps.inbound.correlation;
 
+import com.seldevia.bps.functions.FunctionType;
+
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -119,23 +121,23 @@ public final class CorrelationRuleAttributeInfo
         StringBuilder builder = new StringBuilder();
         // Types 2 and 3 are quoted strings, 4 is a date wrapped in DATE('...', mask), and all
         // others are written unquoted after checking.
-        if (2 == attrType || 3 == attrType)
+        if (FunctionType.DOCUMENTUM_STRING_TYPE == attrType || 3 == attrType)
         {
             builder.append("'");
         }
-        else if (4 == attrType)
+        else if (FunctionType.DOCUMENTUM_DATE_TYPE == attrType)
         {
             builder.append("DATE('");
         }
 
-        if (4 == attrType)
+        if (FunctionType.DOCUMENTUM_DATE_TYPE == attrType)
         {
             SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT);
             // The value must be a Date or Number, or format throws IllegalArgumentException.
             String valueDate = dateFormatter.format(value);
             builder.append(valueDate);
         }
-        else if (2 == attrType || 3 == attrType)
+        else if (FunctionType.DOCUMENTUM_STRING_TYPE == attrType || 3 == attrType)
         {
             // escape single quotes inside the quoted DQL literal
             builder.append(String.valueOf(value).replace("'", "''"));
@@ -145,11 +147,11 @@ public final class CorrelationRuleAttributeInfo
             builder.append(getUnquotedLiteral(value));
         }
 
-        if (2 == attrType || 3 == attrType)
+        if (FunctionType.DOCUMENTUM_STRING_TYPE == attrType || 3 == attrType)
         {
             builder.append("'");
         }
-        else if (4 == attrType)
+        else if (FunctionType.DOCUMENTUM_DATE_TYPE == attrType)
         {
             builder.append("',").append(DQL_DATE_PATTERN);
             builder.append(")");

@@ -3,6 +3,7 @@ package com.seldevia.bps.inbound.correlation;
 import com.seldevia.bpm.IDfProcessEx;
 import com.seldevia.bpm.IDfProcessVariableMetaData;
 import com.seldevia.bps.MappingRule;
+import com.seldevia.bps.functions.FunctionType;
 import com.seldevia.bps.mapper.CorrelationProcessDataNode;
 import com.seldevia.bps.mapper.ProcessDataNode;
 import com.seldevia.bps.utils.StringUtils;
@@ -37,7 +38,7 @@ public final class CorrelationRulesProcessor {
             CorrelationRuleAttributeInfo info = null;
             String varName = correlationNode.getNode().getVariableName();
             if (to.isPrimitiveVariableType()) {
-                info = new CorrelationRuleAttributeInfo("dmc_wfsd_element_string", "string_value", 2, false);
+                info = new CorrelationRuleAttributeInfo("dmc_wfsd_element_string", "string_value", FunctionType.DOCUMENTUM_STRING_TYPE, false);
             } else if (to.isVariableOfTypeSDT()) {
                 info = CorrelationAttrQuery.createCorrelationAttributeInfo(session, to.getVariableSdtName(),
                                                                            to.getVariableAttrExpr());
@@ -91,18 +92,18 @@ public final class CorrelationRulesProcessor {
     public static CorrelationRuleAttributeInfo getCorrelationRuleAttrInfo(int typeId) {
         CorrelationRuleAttributeInfo info = null;
         switch (typeId) {
-            case 2:
-                info = new CorrelationRuleAttributeInfo("dmc_wfsd_element_string", "string_value", 2, false);
+            case FunctionType.DOCUMENTUM_STRING_TYPE:
+                info = new CorrelationRuleAttributeInfo("dmc_wfsd_element_string", "string_value", FunctionType.DOCUMENTUM_STRING_TYPE, false);
                 break;
-            case 4:
-                info = new CorrelationRuleAttributeInfo("dmc_wfsd_element_date", "date_value", 4, false);
+            case FunctionType.DOCUMENTUM_DATE_TYPE:
+                info = new CorrelationRuleAttributeInfo("dmc_wfsd_element_date", "date_value", FunctionType.DOCUMENTUM_DATE_TYPE, false);
                 break;
             case 5:
                 info = new CorrelationRuleAttributeInfo("dmc_wfsd_element_double", "double_value", 5, false);
 
                 break;
-            case 1:
-                info = new CorrelationRuleAttributeInfo("dmc_wfsd_element_integer", "int_value", 1, false);
+            case FunctionType.DOCUMENTUM_INTEGER_TYPE:
+                info = new CorrelationRuleAttributeInfo("dmc_wfsd_element_integer", "int_value", FunctionType.DOCUMENTUM_INTEGER_TYPE, false);
 
                 break;
             case 0:
@@ -110,7 +111,7 @@ public final class CorrelationRulesProcessor {
 
                 break;
             default:
-                info = new CorrelationRuleAttributeInfo("dmc_wfsd_element_string", "string_value", 2, false);
+                info = new CorrelationRuleAttributeInfo("dmc_wfsd_element_string", "string_value", FunctionType.DOCUMENTUM_STRING_TYPE, false);
 
         }
         return info;
@@ -176,10 +177,10 @@ public final class CorrelationRulesProcessor {
         int innerIndex;
         int listCount;
         for (String varName : correlationMap.keySet()) {
-            List<CorrelationRuleAttributeInfo> info = correlationMap.get(varName);
+            List<CorrelationRuleAttributeInfo> infos = correlationMap.get(varName);
             innerIndex = 0;
-            listCount = info.size();
-            for (CorrelationRuleAttributeInfo eachInfo : info) {
+            listCount = infos.size();
+            for (CorrelationRuleAttributeInfo eachInfo : infos) {
                 builder.append(eachInfo.constructQueryClause("s" + index));
                 innerIndex++;
                 if (innerIndex < listCount) {
@@ -205,8 +206,8 @@ public final class CorrelationRulesProcessor {
         StringBuilder builder = new StringBuilder();
         int mapCount = correlationMap.keySet().size();
         for (String varName : correlationMap.keySet()) {
-            List<CorrelationRuleAttributeInfo> info = correlationMap.get(varName);
-            builder.append((info.get(0).getElementTypeName() + " " + aliasPrefix + index));
+            List<CorrelationRuleAttributeInfo> infos = correlationMap.get(varName);
+            builder.append((infos.get(0).getElementTypeName() + " " + aliasPrefix + index));
             index++;
             if (index < mapCount)
                 builder.append(", ");
@@ -293,9 +294,9 @@ public final class CorrelationRulesProcessor {
         int indexOfDash = placeHolder.lastIndexOf("-");
         String varName = placeHolder.substring(1, indexOfDash);
         int index = Integer.parseInt(placeHolder.substring(indexOfDash + 1));
-        List<CorrelationRuleAttributeInfo> info = correlationAttrMap.get(varName);
+        List<CorrelationRuleAttributeInfo> infos = correlationAttrMap.get(varName);
 
-        return info.get(index);
+        return infos.get(index);
     }
 
 

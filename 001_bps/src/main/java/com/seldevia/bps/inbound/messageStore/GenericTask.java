@@ -111,8 +111,8 @@ public class GenericTask extends AbstractTask {
 		if (fromNode.isConstant()) {			
 			return fromNode.getConstantValue();
 		}
-		XPathExpression schemaXpath = ((GenericDataNode)fromNode).getDataNodeXpathExpressionForSchema();
-		String treeNodeXpath = ((GenericDataNode)fromNode).getDataNodeXpathExpression();
+		XPathExpression schemaXpath = fromNode.getDataNodeXpathExpressionForSchema();
+		String treeNodeXpath = fromNode.getDataNodeXpathExpression();
 		if (schemaXpath != null) {
 			// For [ALL] one value is taken from every schema registered under this node's path,
 			// in registration order.

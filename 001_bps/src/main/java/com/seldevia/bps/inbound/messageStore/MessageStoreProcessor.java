@@ -43,8 +43,8 @@ public class MessageStoreProcessor {
 		}
 		File lockFile = new File(fileToBeDeleted+".lock");
 		lockFile.createNewFile();
-		FileOutputStream fis = new FileOutputStream(lockFile);
-		FileChannel fileChannel = fis.getChannel();
+		FileOutputStream fos = new FileOutputStream(lockFile);
+		FileChannel fileChannel = fos.getChannel();
 		if(fileChannel.tryLock()==null){
 			// the lock file is another process's, so it stays
 			fileChannel.close();
