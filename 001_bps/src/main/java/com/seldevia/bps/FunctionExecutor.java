@@ -28,11 +28,11 @@ public class FunctionExecutor {
 	 */
 	public static Object executeFunction(IDfSession session, Object[] fromValues, Function function, int ruleType) {
 		// 1: for-each rule, 2: function applied once to all values
-		if (ruleType == 1) {
+		if (ruleType == MappingRule.FOR_EACH_RULE) {
 			// Type 1 calls the function once per value position; type 2 passes all the values to
 			// the function in a single call.
 			return evaluateForEachRule(session, fromValues, function);
-		} else if (ruleType == 2) {
+		} else if (ruleType == MappingRule.APPLY_ONCE_RULE) {
 			return function.execute(session, fromValues);
 		} else {
 			// Any other rule type is rejected at call time.
@@ -66,7 +66,7 @@ public class FunctionExecutor {
 					funcParams[j] = ((List) fromValues[j]).get(i);
 					isAllInputSingleValued = false;
 				} else if (fromValues[j] instanceof Object[]) {
-					funcParams[j] = ((Object[]) (Object[]) fromValues[j])[i];
+					funcParams[j] = ((Object[]) fromValues[j])[i];
 					isAllInputSingleValued = false;
 				}
 
@@ -108,7 +108,7 @@ public class FunctionExecutor {
 				if (size < minAttrValueSize)
 					minAttrValueSize = ((List) fromValue).size();
 			} else if (fromValue instanceof Object[]) {
-				Object[] objAttr = (Object[]) (Object[]) fromValue;
+				Object[] objAttr = (Object[]) fromValue;
 				if (objAttr.length < minAttrValueSize)
 					minAttrValueSize = objAttr.length;
 			}

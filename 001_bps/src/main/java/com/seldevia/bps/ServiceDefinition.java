@@ -1,5 +1,6 @@
 package com.seldevia.bps;
 
+import com.seldevia.bps.functions.FunctionType;
 import com.seldevia.bps.functions.Type;
 import com.seldevia.bps.schema.SchemaConfig;
 import com.seldevia.bps.utils.StringUtils;
@@ -76,7 +77,7 @@ public class ServiceDefinition {
       configTypes = new HashMap<String, String>();
     }
     for (String key : configParams.keySet()) {
-      tempTypes.put(key, Type.getTypeString(2));
+      tempTypes.put(key, Type.getTypeString(FunctionType.DOCUMENTUM_STRING_TYPE));
       if (configTypes.containsKey(key) && !StringUtils.isEmpty(configTypes.get(key))) {
 	tempTypes.put(key, configTypes.get(key));
       }

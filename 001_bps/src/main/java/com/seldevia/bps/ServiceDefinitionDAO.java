@@ -3,6 +3,7 @@ package com.seldevia.bps;
 import com.seldevia.bps.endpoint.EndpointConverterUtil;
 import com.seldevia.bps.functions.Function;
 import com.seldevia.bps.functions.FunctionLocator;
+import com.seldevia.bps.functions.FunctionType;
 import com.seldevia.bps.functions.Type;
 import com.seldevia.bps.schema.SchemaConfig;
 import com.seldevia.bps.utils.ClassConversionUtils;
@@ -387,16 +388,16 @@ public class ServiceDefinitionDAO {
 	private Element addParameterNode(Element parentElement, String name,
 			String value) {
 		// Schema parameters without an explicit type use the type string for code 2.
-		return addParameterNode(parentElement, name, value, Type.getTypeString(2), false);
+		return addParameterNode(parentElement, name, value, Type.getTypeString(FunctionType.DOCUMENTUM_STRING_TYPE), false);
 	}
 
 	private Element addParameterNode(Element parentElement, String name,
-			String value, String type, boolean forceUseCDDTA) {
+			String value, String type, boolean forceUseCDATA) {
 		Element paramElt = XMLUtils.appendChildElement(parentElement, PARAMETER,
 				null);
 		XMLUtils.appendChildElement(paramElt, NAME, name);
 		Element valueElt;
-		if (forceUseCDDTA)
+		if (forceUseCDATA)
 			valueElt = XMLUtils.appendCDATAChildElement(paramElt, VALUE, value);
 		else
 			valueElt = XMLUtils.appendChildElement(paramElt, VALUE, value);
@@ -480,17 +481,17 @@ public class ServiceDefinitionDAO {
 	private ServiceTreeNode[] getMappingParams(NodeList nl) throws XPathExpressionException {
 		ServiceTreeNode[] mappingParams = new ServiceTreeNode[nl.getLength()];
 		for (int i = 0; i < nl.getLength(); i++) {	
-			Element copyRuleElt = (Element) nl.item(i);			
-			String nodeLocation = XMLUtils.getElementValue(copyRuleElt, NODE_PATH);
+			Element treeNodeElt = (Element) nl.item(i);			
+			String nodeLocation = XMLUtils.getElementValue(treeNodeElt, NODE_PATH);
 			
-			String fullName = XMLUtils.getElementValue(copyRuleElt, FULLNAME);
-			String displayName = XMLUtils.getElementValue(copyRuleElt, DISPLAYNAME);
+			String fullName = XMLUtils.getElementValue(treeNodeElt, FULLNAME);
+			String displayName = XMLUtils.getElementValue(treeNodeElt, DISPLAYNAME);
 			// Type must be an integer; Repeating and WritableNode read as false for anything other
 			// than case-insensitive "true", including a missing element.
-			int type = Integer.parseInt(XMLUtils.getElementValue(copyRuleElt, TYPE));
+			int type = Integer.parseInt(XMLUtils.getElementValue(treeNodeElt, TYPE));
 			
-			boolean repeating = Boolean.parseBoolean(XMLUtils.getElementValue(copyRuleElt, REPEATING));
-			boolean writableNode = Boolean.parseBoolean(XMLUtils.getElementValue(copyRuleElt, WRITABLE_NODE));
+			boolean repeating = Boolean.parseBoolean(XMLUtils.getElementValue(treeNodeElt, REPEATING));
+			boolean writableNode = Boolean.parseBoolean(XMLUtils.getElementValue(treeNodeElt, WRITABLE_NODE));
 			mappingParams[i] = new ServiceTreeNode(nodeLocation, fullName, displayName, type, repeating, writableNode);
 		}
 		return mappingParams;

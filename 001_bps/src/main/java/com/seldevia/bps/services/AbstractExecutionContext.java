@@ -83,7 +83,7 @@ public abstract class AbstractExecutionContext implements ExecutionContext {
 	 */
 	public String[] getAllPackageNames() {
 		String[] toret = new String[this.pkgNameToTypeMap.keySet().size()];
-		return (String[]) this.pkgNameToTypeMap.keySet().toArray(toret);
+		return this.pkgNameToTypeMap.keySet().toArray(toret);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public abstract class AbstractExecutionContext implements ExecutionContext {
 			setFormContentForElectronicForm(file_printform_instance_objid, file_printform_template_objid, formFile);
 	}
 
-	private void setFormContentForElectronicForm(String formId, String instanceId, File docContent) throws Exception {
+	private void setFormContentForElectronicForm(String instanceId, String templateId, File docContent) throws Exception {
 		IFormService formService = (IFormService) DfClient.getLocalClient().newService(IFormService.class.getName(), this.session.getSessionManager());
 
 		InputStream inputStream = null;
@@ -173,7 +173,7 @@ public abstract class AbstractExecutionContext implements ExecutionContext {
 
 			OutputStream docContentOutputStream = StringUtility.getOutputStream(inputStream);
 
-			formService.updateFormInstanceContent(new DfId(formId), new DfId(instanceId), docContentOutputStream, this.session.getDocbaseName());
+			formService.updateFormInstanceContent(new DfId(instanceId), new DfId(templateId), docContentOutputStream, this.session.getDocbaseName());
 		} finally {
 			if (inputStream != null)
 				inputStream.close();
@@ -185,7 +185,7 @@ public abstract class AbstractExecutionContext implements ExecutionContext {
 	 * upload because that test consumes the first stream. The content is sent as "odt" if an
 	 * embedded content document was found, and as "xml" otherwise.
 	 */
-	private void setFormContentForHiFiForm(String formId, String instanceId, File docContent) throws Exception {
+	private void setFormContentForHiFiForm(String instanceId, String templateId, File docContent) throws Exception {
 		IPrintFormService printFormService = (IPrintFormService) DfClient.getLocalClient().newService(IPrintFormService.class.getName(), this.session.getSessionManager());
 
 		InputStream inputStream = null;
@@ -203,14 +203,14 @@ public abstract class AbstractExecutionContext implements ExecutionContext {
 
 				docContentOutputStream = StringUtility.getOutputStream(inputStream);
 
-				printFormService.updateFormInstanceContent(new DfId(formId), new DfId(instanceId), docContentOutputStream, "odt", this.session.getDocbaseName());
+				printFormService.updateFormInstanceContent(new DfId(instanceId), new DfId(templateId), docContentOutputStream, "odt", this.session.getDocbaseName());
 			} else {
 				inputStream.close();
 				inputStream = new FileInputStream(docContent);
 
 				docContentOutputStream = StringUtility.getOutputStream(inputStream);
 
-				printFormService.updateFormInstanceContent(new DfId(formId), new DfId(instanceId), docContentOutputStream, "xml", this.session.getDocbaseName());
+				printFormService.updateFormInstanceContent(new DfId(instanceId), new DfId(templateId), docContentOutputStream, "xml", this.session.getDocbaseName());
 			}
 		} finally {
 			if (inputStream != null)
@@ -364,7 +364,7 @@ public abstract class AbstractExecutionContext implements ExecutionContext {
 	}
 
 	public String getAttachmentObjectType(String attachmentName, int attachmentIndex) {
-		return (String) this.attachmentsTypeList.getValue(attachmentName, attachmentIndex);
+		return this.attachmentsTypeList.getValue(attachmentName, attachmentIndex);
 	}
 
 	/**

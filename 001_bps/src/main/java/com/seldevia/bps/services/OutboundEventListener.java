@@ -24,8 +24,8 @@ public interface OutboundEventListener {
     /**
      * Write the exception message from the request sent to external service. 
      * @param debugEventContext The context information about this execution.
-     * @param responseMessage The exception message.
+     * @param exception The exception message.
      */
-    public void logOutboundErrorMessage(DebugEventContext debugEventContext, Object responseMessage);
+    public void logOutboundErrorMessage(DebugEventContext debugEventContext, Object exception);
 
 }

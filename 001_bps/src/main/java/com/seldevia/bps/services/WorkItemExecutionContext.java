@@ -196,9 +196,9 @@ public class WorkItemExecutionContext extends AbstractExecutionContext implement
 		IDfPersistentObject pkgObj = null;
 
 		if (this.pkgNameToObjMap.containsKey(packageName)) {
-			pkgObj = (IDfPersistentObject) this.pkgNameToObjMap.get(packageName);
+			pkgObj = this.pkgNameToObjMap.get(packageName);
 		} else if (this.pkgNameToObjIdMap.containsKey(packageName)) {
-			pkgObj = this.session.getObject((IDfId) this.pkgNameToObjIdMap.get(packageName));
+			pkgObj = this.session.getObject(this.pkgNameToObjIdMap.get(packageName));
 			this.pkgNameToObjMap.put(packageName, pkgObj);
 		} else if (create) {
 			// The workitem is re-fetched by id because the constructor keeps only the id string.
@@ -211,7 +211,7 @@ public class WorkItemExecutionContext extends AbstractExecutionContext implement
 			// the package's declared type is created instead.
 			if (pkgObj == null) {
 				pkgObj = getSession().newObject(
-						(String) this.pkgNameToTypeMap.get(packageName));
+						this.pkgNameToTypeMap.get(packageName));
 				setContentTypeToCrtext(pkgObj);
 			}
 			// Recorded so that save() binds the new object to the workitem.
@@ -245,9 +245,9 @@ public class WorkItemExecutionContext extends AbstractExecutionContext implement
 			String csIndexFull = this.attachmentsObjIdList.getFullIndex(csId,
 					csIndex);
 			if (this.attachmentsObjMap.containsKey(csIndexFull)) {
-				csObj = (IDfPersistentObject) this.attachmentsObjMap.get(csIndexFull);
+				csObj = this.attachmentsObjMap.get(csIndexFull);
 			} else {
-				IDfId csObjId = (IDfId) this.attachmentsObjIdList.getValue(csIndexFull);
+				IDfId csObjId = this.attachmentsObjIdList.getValue(csIndexFull);
 				if ((csObjId != null) && (!csObjId.isNull())) {
 					csObj = this.session.getObject(csObjId);
 					this.attachmentsObjMap.put(csIndexFull, csObj);
@@ -340,7 +340,7 @@ public class WorkItemExecutionContext extends AbstractExecutionContext implement
 			throws DfException {
 		// Buffered structured values shadow stored ones in the same way as primitive values.
 		if (this.complexVarNameToValueMap.containsKey(complexVarName)) {
-			return (Element) this.complexVarNameToValueMap.get(complexVarName);
+			return this.complexVarNameToValueMap.get(complexVarName);
 		}
 		IDfWorkitemEx wiEx = (IDfWorkitemEx) this.session.getObject(new DfId(
 				this.workItemId));
@@ -392,7 +392,7 @@ public class WorkItemExecutionContext extends AbstractExecutionContext implement
 	private void saveComplexVariables(IDfWorkitemEx wiEx) throws DfException {
 		for (String complexVarName : this.complexVarNameToValueMap.keySet()) {
 			wiEx.setStructuredDataTypeVariableValue(complexVarName,
-					(Element) this.complexVarNameToValueMap.get(complexVarName));
+					this.complexVarNameToValueMap.get(complexVarName));
 		}
 	}
 

@@ -145,7 +145,7 @@ public class WorkflowExecutionContext extends AbstractExecutionContext {
 							+ packageName);
 		IDfPersistentObject pkgObj = null;
 		if (this.pkgNameToObjMap.containsKey(packageName)) {
-			pkgObj = (IDfPersistentObject) this.pkgNameToObjMap
+			pkgObj = this.pkgNameToObjMap
 					.get(packageName);
 		} else if (this.pkgNameToObjIdMap.containsKey(packageName)) {
 			pkgObj = getSession().getObject(
@@ -157,7 +157,7 @@ public class WorkflowExecutionContext extends AbstractExecutionContext {
 					getSession(), this.initiateActivityId, packageName);
 			if (pkgObj == null) {
 				pkgObj = getSession().newObject(
-						(String) this.pkgNameToTypeMap.get(packageName));
+						this.pkgNameToTypeMap.get(packageName));
 				setContentTypeToCrtext(pkgObj);
 			}
 			this.pkgNameToObjMap.put(packageName, pkgObj);
@@ -174,10 +174,10 @@ public class WorkflowExecutionContext extends AbstractExecutionContext {
 			String csIndexFull = this.attachmentsObjIdList.getFullIndex(csId,
 					csIndex);
 			if (this.attachmentsObjMap.containsKey(csIndexFull)) {
-				csObj = (IDfPersistentObject) this.attachmentsObjMap
+				csObj = this.attachmentsObjMap
 						.get(csIndexFull);
 			} else {
-				IDfId csObjId = (IDfId) this.attachmentsObjIdList
+				IDfId csObjId = this.attachmentsObjIdList
 						.getValue(csIndexFull);
 				if ((csObjId != null) && (!csObjId.isNull())) {
 					csObj = getSession().getObject(csObjId);

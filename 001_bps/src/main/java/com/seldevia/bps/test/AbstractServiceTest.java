@@ -134,7 +134,7 @@ public abstract class AbstractServiceTest {
 			context.destroy();
 			// Assumes the context was created as a WorkItemExecutionContextMockup by setup.
 			for (String pkgName : ((WorkItemExecutionContextMockup)context).getPkgNameToObjMap().keySet()) {
-			    ((IDfPersistentObject)((WorkItemExecutionContextMockup)context).getPkgNameToObjMap().get(pkgName)).destroy();
+			    ((WorkItemExecutionContextMockup)context).getPkgNameToObjMap().get(pkgName).destroy();
 			}
 		    if(sessionMgr != null) {
 		    	// The session is released last, after the package objects bound to it are destroyed.

@@ -131,8 +131,8 @@ public class FunctionalTestUtils {
     	// The process is uninstalled first, and each activity is uninstalled before it is
     	// destroyed.
     	process.uninstall();
-		int maxID = process.getValueCount("r_act_def_id");
-		for (int i = 0; i < maxID; i++) {
+		int activityCount = process.getValueCount("r_act_def_id");
+		for (int i = 0; i < activityCount; i++) {
 		    IDfActivity activity = (IDfActivity)process.getSession().getObject(process.getRepeatingId("r_act_def_id", i));
 		    activity.uninstall();
 		    try { 
@@ -227,9 +227,9 @@ public class FunctionalTestUtils {
         return localSDT;
     }
 
-    private static void validateActivities(IDfActivityEx[] iDfActivityExes)
+    private static void validateActivities(IDfActivityEx[] activities)
             throws DfException {
-        for (IDfActivityEx act: iDfActivityExes) {
+        for (IDfActivityEx act: activities) {
             act.validate();
         }
     }

@@ -114,7 +114,7 @@ public class WorkItemExecutionContextMockup extends AbstractExecutionContext imp
 	 * mapped object, possibly null, is returned unchanged.
 	 */
 	public IDfPersistentObject getPackageObject(String pkgName,boolean create) throws DfException {
-		IDfPersistentObject obj=(IDfPersistentObject)pkgNameToObjMap.get(pkgName);
+		IDfPersistentObject obj=pkgNameToObjMap.get(pkgName);
 		if(create&&(obj==null)){
 			return createPackage(pkgName);
 		}
@@ -127,7 +127,7 @@ public class WorkItemExecutionContextMockup extends AbstractExecutionContext imp
 	 */
 	private IDfPersistentObject createPackage(String pkgName) throws DfException {
 		IDfPersistentObject obj=null;
-		obj=getSession().newObject((String)pkgNameToTypeMap.get(pkgName));
+		obj=getSession().newObject(pkgNameToTypeMap.get(pkgName));
 		setContentTypeToCrtext(obj);
 		obj.save();
 		setPackageObject(pkgName,obj);
@@ -152,7 +152,7 @@ public class WorkItemExecutionContextMockup extends AbstractExecutionContext imp
 				}
 			}
 		}
-		return (IDfPersistentObject)attachmentsObjMap.get(attachmentsObjIdList.getFullIndex(attachmentIndex,offset));
+		return attachmentsObjMap.get(attachmentsObjIdList.getFullIndex(attachmentIndex,offset));
 	}
 	/**
 	 * The id list, the object map and the type list are updated together, keyed by the same index
