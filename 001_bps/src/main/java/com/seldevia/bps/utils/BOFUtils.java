@@ -63,7 +63,7 @@ public class BOFUtils {
 			final IDfModuleDescriptor desc = (IDfModuleDescriptor) en.nextElement();
 			v.add(desc.getObjectName());
 		}
-		final String allModules[] = (String[]) (String[]) v.toArray(new String[v.size()]);
+		final String allModules[] = v.toArray(new String[v.size()]);
 
 		return allModules;
 	}
@@ -81,7 +81,7 @@ public class BOFUtils {
 				v.add(desc.getObjectName());
 			}
 		}
-		final String filteredModules[] = (String[]) (String[]) v.toArray(new String[v.size()]);
+		final String filteredModules[] = v.toArray(new String[v.size()]);
 
 		return filteredModules;
 	}
@@ -124,7 +124,7 @@ public class BOFUtils {
 				v.add(c);
 			}
 		}
-		return (Class[]) (Class[]) v.toArray(new Class[v.size()]);
+		return v.toArray(new Class[v.size()]);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class BOFUtils {
 				v.add(method);
 			}
 		}
-		return (Method[]) v.toArray(new Method[0]);
+		return v.toArray(new Method[0]);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -279,15 +279,15 @@ public class CheckBPSModules {
 		}
 		query.setDQL("select object_name from dm_method" + suffix);
 		IDfCollection coll = 
-			query.execute(session, 0); 
-		List modules = new ArrayList();
+			query.execute(session, IDfQuery.DF_READ_QUERY); 
+		List methods = new ArrayList();
 		while (coll.next()) {
-			String moduleName = coll.getString("object_name");
-			modules.add(moduleName);
+			String methodName = coll.getString("object_name");
+			methods.add(methodName);
 		}
 		// The collection is closed only when iteration finishes without an exception.
 		coll.close();
-		return modules;
+		return methods;
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public class CheckBPSModules {
 		query
 				.setDQL("select object_name from dmc_module" + suffix);
 		IDfCollection coll = 
-			query.execute(session, 0); 
+			query.execute(session, IDfQuery.DF_READ_QUERY); 
 		List modules = new ArrayList();
 		while (coll.next()) {
 			String moduleName = coll.getString("object_name");
@@ -322,7 +322,7 @@ public class CheckBPSModules {
 		query
 				.setDQL("select r_object_id, object_name from dm_activity where any i_folder_id in (select r_object_id from dm_folder where any r_folder_path = '/System/Workflow/Activity Templates/Integration') ");
 		IDfCollection coll = 
-			query.execute(session, 0); 
+			query.execute(session, IDfQuery.DF_READ_QUERY); 
 		List activityTemplates = new ArrayList();
 		while (coll.next()) {
 			String activityName = coll.getString("object_name");
@@ -337,7 +337,7 @@ public class CheckBPSModules {
 		query
 				.setDQL("select r_object_id, object_name from dm_activity where any i_folder_id in (select r_object_id from dm_folder where any r_folder_path = '/System/Workflow/Activity Templates/Content Services')");
 		IDfCollection coll = 
-			query.execute(session, 0); 
+			query.execute(session, IDfQuery.DF_READ_QUERY); 
 		List activityTemplates = new ArrayList();
 		while (coll.next()) {
 			String activityName = coll.getString("object_name");
@@ -361,14 +361,14 @@ public class CheckBPSModules {
 		query
 				.setDQL("select object_name from dm_folder where any r_folder_path like '/System/Workflow/%'" + suffix);
 		IDfCollection coll = 
-			query.execute(session, 0); 
-		List activityTemplates = new ArrayList();
+			query.execute(session, IDfQuery.DF_READ_QUERY); 
+		List folders = new ArrayList();
 		while (coll.next()) {
-			String activityName = coll.getString("object_name");
-			activityTemplates.add(activityName);
+			String folderName = coll.getString("object_name");
+			folders.add(folderName);
 		}
 		coll.close();
-		return activityTemplates;
+		return folders;
 	}
 	
 	private static List<String> getInstalledRelationTypes(IDfSession session) throws DfException {
@@ -376,14 +376,14 @@ public class CheckBPSModules {
 		query
 				.setDQL("select relation_name from dm_relation_type");
 		IDfCollection coll = 
-			query.execute(session, 0);
-		List activityTemplates = new ArrayList();
+			query.execute(session, IDfQuery.DF_READ_QUERY);
+		List relationTypes = new ArrayList();
 		while (coll.next()) {
-			String activityName = coll.getString("relation_name");
-			activityTemplates.add(activityName);
+			String relationName = coll.getString("relation_name");
+			relationTypes.add(relationName);
 		}
 		coll.close();
-		return activityTemplates;
+		return relationTypes;
 	}
 	
 	private static List<String> getInstalledJobs(IDfSession session) throws DfException {
@@ -391,14 +391,14 @@ public class CheckBPSModules {
 		query
 				.setDQL("select r_object_id, object_name from dm_job");
 		IDfCollection coll = 
-			query.execute(session, 0); 
-		List activityTemplates = new ArrayList();
+			query.execute(session, IDfQuery.DF_READ_QUERY); 
+		List jobs = new ArrayList();
 		while (coll.next()) {
-			String activityName = coll.getString("object_name");
-			activityTemplates.add(activityName);
+			String jobName = coll.getString("object_name");
+			jobs.add(jobName);
 		}
 		coll.close();
-		return activityTemplates;
+		return jobs;
 	}
 	
 	private static List<String> getInstalledTypes(IDfSession session) throws DfException {
@@ -406,14 +406,14 @@ public class CheckBPSModules {
 		query
 				.setDQL("select r_object_id, name from dm_type");
 		IDfCollection coll = 
-			query.execute(session, 0); 
-		List activityTemplates = new ArrayList();
+			query.execute(session, IDfQuery.DF_READ_QUERY); 
+		List types = new ArrayList();
 		while (coll.next()) {
-			String activityName = coll.getString("name");
-			activityTemplates.add(activityName);
+			String typeName = coll.getString("name");
+			types.add(typeName);
 		}
 		coll.close();
-		return activityTemplates;
+		return types;
 	}
 	
 

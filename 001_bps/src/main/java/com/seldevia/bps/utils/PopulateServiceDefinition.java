@@ -144,15 +144,15 @@ public class PopulateServiceDefinition
         final IDfQuery query = new DfQuery();
         query.setDQL("select r_object_id from dm_method where object_name='BPSIntegration'");
         final IDfCollection coll = query.execute(session,
-                0);
+                IDfQuery.DF_READ_QUERY);
 
-        String moduleName = null;
+        String methodId = null;
 
-        // Only the first matching row is used. If no method has that name, moduleName stays null
+        // Only the first matching row is used. If no method has that name, methodId stays null
         // and null is returned.
         if (coll.next())
         {
-            moduleName = coll
+            methodId = coll
                     .getString("r_object_id");
         }
 
@@ -160,7 +160,7 @@ public class PopulateServiceDefinition
         // released once the id is read.
         coll.close();
 
-        return moduleName;
+        return methodId;
     }
 
     /**
@@ -527,21 +527,21 @@ public class PopulateServiceDefinition
         {
             // A second ServiceDefinition is built rather than reusing the step one, because the
             // name passed to the constructor must match this activity's own name.
-            String activityName1 = "Web Service Inbound - Initiate";
+            String activityName = "Web Service Inbound - Initiate";
 
             String runtimeModuleName = "WebServiceInboundRuntimeModule";
             String designModuleName = "WebServiceInboundDesignModule";
             Map configParams = new HashMap();
-            ServiceDefinition serviceDefinition1 = new ServiceDefinition(
-                    activityName1,
+            ServiceDefinition serviceDefinition = new ServiceDefinition(
+                    activityName,
                     runtimeModuleName,
                     designModuleName,
                     configParams,
                     new MappingRule[0],
                     new MappingRule[0]);
             IDfActivity act2 = populateServiceDefinition.save(
-                    activityName1,
-                    serviceDefinition1,
+                    activityName,
+                    serviceDefinition,
                     folderName);
             // The initiate subtype (2) is the only attribute that distinguishes this template from
             // the step one apart from its name and icon.
@@ -1288,8 +1288,8 @@ public class PopulateServiceDefinition
                     new Point(
                             175,
                             41),
-                    2,
-                    3);
+                    MappingRule.APPLY_ONCE_RULE,
+                    MappingRule.OVERWRITE);
 
             // correlationRule is the only entry in the first mapping-rule array; the second array
             // stays empty.
@@ -1707,13 +1707,13 @@ public class PopulateServiceDefinition
      * Manual initiate activity: exec type 0 with subtype 2.
      */
     private static void setAsInitiateActivity(
-            IDfActivity act2)
+            IDfActivity act)
             throws DfException
     {
         // attribute r_exec_type=0, indicates Activity object
-        act2.setExecType(0);
+        act.setExecType(0);
         // attribute r_exec_subtype=2, indicates Initiate Activity object
-        act2
+        act
                 .setExecSubtype(2);
     }
 

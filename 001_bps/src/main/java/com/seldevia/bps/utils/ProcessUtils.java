@@ -94,7 +94,7 @@ public final class ProcessUtils {
 		String workitemID = findWorkItem(workflow, activityID);
 		// Null means the workflow has no dormant work item for this activity.
 		if (workitemID == null) {
-			return (IDfWorkitemEx) null;
+			return null;
 		}
 	
 		return (IDfWorkitemEx) workflow.getSession().getObject(
@@ -124,7 +124,7 @@ public final class ProcessUtils {
 
 		// A null or empty correlation id returns null without querying.
 		if(StringUtils.isEmpty(correlationId)){
-			return (IDfWorkflow) null;
+			return null;
 		}
 		// Single quotes are doubled so the correlation id stays one DQL string literal.
 		String qualification = "dm_workflow where correlation_identifier = '"+correlationId.replace("'", "''")+"'";
@@ -149,7 +149,7 @@ public final class ProcessUtils {
 
 			IDfQuery query = new DfQuery();
 			query.setDQL(queryString.toString());
-			col = query.execute(workflow.getSession(), 0);
+			col = query.execute(workflow.getSession(), IDfQuery.DF_READ_QUERY);
 			if (col.next()) {
 				return col.getString("r_object_id");
 			}
@@ -336,7 +336,7 @@ public final class ProcessUtils {
 		// version seen in the scan.
 		query.append(" ORDER BY p.r_object_id DESC");
 		query.append(" ENABLE(ROW_BASED)");
-		return DocbaseUtils.executeQuery(session, query.toString(), 0);
+		return DocbaseUtils.executeQuery(session, query.toString(), IDfQuery.DF_READ_QUERY);
 	}
 
 	private static String getQueryStringFromListenerTable(String instanceName) {
@@ -510,7 +510,7 @@ public final class ProcessUtils {
 		query.setDQL(correlationQuery);
 		IDfId workflowID;
 		try {
-			coll = query.execute(session, 0);
+			coll = query.execute(session, IDfQuery.DF_READ_QUERY);
 
 			while (coll.next()) {
 				workflowIDs.add(coll.getString("workflow_id"));
@@ -568,7 +568,7 @@ public final class ProcessUtils {
 		IDfCollection coll = null;
 		List<String> workflowIdsNotInTerminatedState = new ArrayList<String>();
 		try {
-			coll = query.execute(session, 0);
+			coll = query.execute(session, IDfQuery.DF_READ_QUERY);
 			while (coll.next()) {
 				workflowIdsNotInTerminatedState.add(coll
 						.getString("r_object_id"));

@@ -323,9 +323,9 @@ public final class BOFModuleManager
         // Uses the module object's session so the deletions run in the caller's open transaction.
         IDfSession session = moduleObj.getSession();
 
-        // Query type 3 is passed as a plain number; the rows are consumed in one pass while each
+        // Query type DF_EXECREAD_QUERY is passed; the rows are consumed in one pass while each
         // object is handled.
-        IDfCollection coll = query.execute(session, 3);
+        IDfCollection coll = query.execute(session, IDfQuery.DF_EXECREAD_QUERY);
         while (coll.next())
         {
             IDfId jarID = coll.getId("r_object_id");
@@ -392,7 +392,7 @@ public final class BOFModuleManager
                      "dm_sysobject(all) where FOLDER('" + escapeDqlLiteral(path) + "')");
         IDfSession session = folder.getSession();
         
-        IDfCollection coll = query.execute(session, 3);
+        IDfCollection coll = query.execute(session, IDfQuery.DF_EXECREAD_QUERY);
         while (coll.next())
         {
             IDfId jarID = coll.getId("r_object_id");
@@ -435,11 +435,11 @@ public final class BOFModuleManager
     }
 
     /**
-     * Creates one dmc_jar per file in path; anInterface gives the jar_type code, 1 for interface
+     * Creates one dmc_jar per file in path; jarType gives the jar_type code, 1 for interface
      * and 2 for implementation.
      */
     private static void createDmcJar(IDfSession session, String path,
-            File[] files, JarType anInterface, boolean verbose) throws DfException
+            File[] files, JarType jarType, boolean verbose) throws DfException
     {
         for (File file : files)
         {
@@ -449,7 +449,7 @@ public final class BOFModuleManager
             IDfSysObject jarObj = (IDfSysObject)session.newObject("dmc_jar");
             jarObj.setString("object_name", file.getName());
             setDefaultACL(jarObj);
-            jarObj.setInt("jar_type", anInterface.toInteger());
+            jarObj.setInt("jar_type", jarType.toInteger());
             // Each jar gets the DfModuleItemChangeMonitor aspect at index 0.
             jarObj.setRepeatingString("r_aspect_name", 0,
                                       "com.seldevia.fc.bof.bootstrap.DfModuleItemChangeMonitor");

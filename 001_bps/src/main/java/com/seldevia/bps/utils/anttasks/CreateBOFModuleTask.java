@@ -134,9 +134,9 @@ public class CreateBOFModuleTask extends Task
     {
     	List<File> files = new ArrayList<File>();
         
-        for (FileContainer implFile : container)
+        for (FileContainer fileContainer : container)
         {
-            files.add(implFile.getName());
+            files.add(fileContainer.getName());
         }
         return files.toArray(new File[0]);
     }
