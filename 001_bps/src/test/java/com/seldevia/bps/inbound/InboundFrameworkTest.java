@@ -112,7 +112,7 @@ public class InboundFrameworkTest
     }
 
     @Test
-    public void job1a_startsTheListenersOfTheInstalledProcesses() throws Exception
+    public void step1_startsTheListenersOfTheInstalledProcesses() throws Exception
     {
         try
         {
@@ -143,7 +143,7 @@ public class InboundFrameworkTest
         assertNotNull(TestInboundListener.RUNNING.get("Start"));
         assertNotNull(TestInboundListener.RUNNING.get("Wait"));
 
-        // job 6: what the framework serves
+        // what the framework serves
         assertArrayEquals(new String[] { DOCBASE }, BPSInboundDetails.getDocbasesServed());
         Listener[] listeners = BPSInboundDetails.getLsnrsForDocbase(DOCBASE);
         assertEquals(2, listeners.length);
@@ -152,7 +152,7 @@ public class InboundFrameworkTest
     }
 
     @Test
-    public void job1b_rePollPicksUpNewProcessesAndDropsRemovedOnes() throws Exception
+    public void step2_rePollPicksUpNewProcessesAndDropsRemovedOnes() throws Exception
     {
         // a process whose listener module cannot be created is left out, and the polls go on
         IDfSession session = sessionManager.newSession(DOCBASE);
@@ -197,7 +197,7 @@ public class InboundFrameworkTest
     }
 
     @Test
-    public void job2_messageOnInitiateActivityStartsWorkflow() throws Exception
+    public void step3_messageOnInitiateActivityStartsWorkflow() throws Exception
     {
         Map<String, Object> message = new HashMap<String, Object>();
         message.put("/msg/orderId", "A-1");
@@ -210,7 +210,7 @@ public class InboundFrameworkTest
     }
 
     @Test
-    public void job3_messageOnStepActivityCompletesWorkitemOfCorrelatedWorkflow() throws Exception
+    public void step4_messageOnStepActivityCompletesWorkitemOfCorrelatedWorkflow() throws Exception
     {
         startWorkflow("B-1", 7);
         String other = startWorkflow("B-2", 8);
@@ -249,7 +249,7 @@ public class InboundFrameworkTest
     }
 
     @Test
-    public void job4_storedMessageIsReplayedOnceTheWorkflowExists() throws Exception
+    public void step5_storedMessageIsReplayedOnceTheWorkflowExists() throws Exception
     {
         String workflowId = startWorkflow("C-9", 3);
         MessageStoreProcessor.main(new String[] { DOCBASE, "Order", "Wait", "UNKNOWN_ERROR" });
@@ -259,7 +259,7 @@ public class InboundFrameworkTest
     }
 
     @Test
-    public void job4b_storedMessageReadsTheSchemaDocumentsOfEachNode() throws Exception
+    public void step6_storedMessageReadsTheSchemaDocumentsOfEachNode() throws Exception
     {
         IDfSession session = sessionManager.newSession(DOCBASE);
         IDfProcessEx process;
@@ -303,7 +303,7 @@ public class InboundFrameworkTest
     }
 
     @Test
-    public void job5_messageWhoseCommitFailsIsNotConsumed() throws Exception
+    public void step7_messageWhoseCommitFailsIsNotConsumed() throws Exception
     {
         InboundActionHandler handler = HandlerRegistry.getInstance().getActionHandler();
         HandlerRegistry.getInstance().setActionHandler(new DocbaseInboundActionHandler()
@@ -330,7 +330,7 @@ public class InboundFrameworkTest
     }
 
     @Test
-    public void job9_shutDownStopsTheListeners() throws Exception
+    public void step8_shutDownStopsTheListeners() throws Exception
     {
         Listener[] listeners = BPSInboundDetails.getLsnrsForDocbase(DOCBASE);
         framework.shutDown();
