@@ -66,7 +66,7 @@ public class GetTicketFunction implements Function {
 		}
 		scope = getValue(params, 1, 2,
 				"global");
-		// Type code 1 is cast to Integer and code 0 to Boolean here; an empty or missing timeout
+		// Type code 1 gives an Integer and code 0 a Boolean; an empty or missing timeout
 		// gives 0, and single use gives false.
 		timeOut = getValue(params, 2, 1, 0);
 		isSingleUse = getValue(params, 3, 0, false);

@@ -32,7 +32,6 @@ public final class CorrelationAttrQuery
         {
             IDfQuery query = new DfQuery();
             query.setDQL(queryStr);
-            // 0 = read query
             coll = query.execute(session, IDfQuery.DF_READ_QUERY);
             while (coll.next())
             {

@@ -323,8 +323,7 @@ public final class BOFModuleManager
         // Uses the module object's session so the deletions run in the caller's open transaction.
         IDfSession session = moduleObj.getSession();
 
-        // Query type DF_EXECREAD_QUERY is passed; the rows are consumed in one pass while each
-        // object is handled.
+        // The rows are consumed in one pass while each object is handled.
         IDfCollection coll = query.execute(session, IDfQuery.DF_EXECREAD_QUERY);
         while (coll.next())
         {
